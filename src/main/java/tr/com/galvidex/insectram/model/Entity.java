@@ -1,0 +1,7 @@
+package tr.com.galvidex.insectram.model;
+
+public interface Entity {
+    int getId();
+
+    String getName();
+}

@@ -1,0 +1,177 @@
+package tr.com.galvidex.insectram.network.tasks;
+
+import android.util.Log;
+
+import com.a.a.a.l;
+import com.a.a.a.o;
+import com.a.a.p;
+import com.a.a.u;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tr.com.galvidex.insectram.database.DatabaseHelper;
+import tr.com.galvidex.insectram.model.InsectReport;
+import tr.com.galvidex.insectram.network.InsectramApi;
+import tr.com.galvidex.insectram.network.RequestQueueManager;
+
+/**
+ * Gonderilmemis uygunsuzluklari sirayla servise gonderir, her gonderim bir oncekinin bitmesini bekler.
+ * Servis "Eklendi" donerse tablodaki kaydin durumu degistirilir. Gonderim bitince uygunsuzluklar servisten cekilir.
+ */
+
+public class ConformitySyncTask extends BaseTask {
+    private boolean finished = false;
+    private DatabaseHelper database;
+    private volatile boolean isPosting = false;
+    private boolean skipUpload;
+
+    public ConformitySyncTask(DatabaseHelper database, RequestQueueManager requestManager, InsectramApi api, String authorization, boolean skipUpload, SyncCallback callback) {
+        super(requestManager, api, authorization, callback);
+        this.database = database;
+        this.skipUpload = skipUpload;
+    }
+
+    private void fetchConformities() {
+        l request = api.getConformities(authorization, new p.b<JSONObject>() {
+            @Override
+            public void a(JSONObject response) {
+                Object[] data = parseResponse(response, true);
+                if ((boolean) data[0]) {
+                    JSONArray jsonArray = (JSONArray) data[2];
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        try {
+                            JSONObject item = jsonArray.getJSONObject(i);
+                            InsectReport report = new InsectReport();
+                            report.setStatusId(item.getInt("id"));
+                            report.setClientName(item.getString("clientname"));
+                            report.setDepartmentName(item.getString("departmentname"));
+                            report.setSubDepartmentName(item.getString("subdepartmentname"));
+                            report.setDefinition(item.getString("definition"));
+                            report.setSuggestion(item.getString("suggestion"));
+                            report.setState(item.getInt("status"));
+                            report.setNumberId(item.getString("numberid"));
+                            report.setDate(item.getString("date"));
+                            database.insertNonConfirmity(report, false);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    success = finished;
+                } else {
+                    callback.onMessage("Error while getting non conformity data : " + data[1]);
+                }
+
+                callback.onResult(success);
+            }
+        }, new p.a() {
+            @Override
+            public void a(u error) {
+                Log.e(TAG, "Error while getting Meds Data : " + error.getMessage());
+                callback.onResult(success);
+            }
+        });
+
+        requestManager.getRequestQueue().a(request);
+    }
+
+    private void postConformity(final InsectReport report) {
+        JSONObject object;
+        try {
+            object = new JSONObject(report.toString());
+        } catch (JSONException e) {
+            callback.onMessage("[PostConf]Bende json hatasi var");
+            return;
+        }
+
+        o request = api.addConformity(authorization, object, new p.b<String>() {
+            @Override
+            public void a(String response) {
+                if (response.contains("Eklendi")) {
+                    database.markNonConfirmitySynced(report.getFirmId());
+                }
+                isPosting = false;
+            }
+        }, new p.a() {
+            @Override
+            public void a(final u error) {
+                Log.e(TAG, "Error while posting Confirmity Data : " + error.getMessage());
+                callback.onMessage("Error while posting Confirmity Data : " + error.getMessage());
+                isPosting = false;
+            }
+        });
+
+        requestManager.addToRequestQueue(request);
+    }
+
+    private void postConformityUpdate(final InsectReport report, final boolean isLast) {
+        JSONObject object;
+        try {
+            String temp = "{id:" + report.getStatusId() + ", status:" + report.getState() + ", date:" + report.getComment() + ", comment:" + JSONObject.quote(String.valueOf(report.getNote())) + "}";
+            object = new JSONObject(temp);
+        } catch (JSONException e) {
+            callback.onMessage("[PostConf]Bende json hatasi var");
+            return;
+        }
+
+        o request = api.closeConformity(authorization, object, new p.b<String>() {
+            @Override
+            public void a(String response) {
+                if (response.contains("Eklendi")) {
+                    database.markNonConfirmitySynced(report.getFirmId());
+                }
+
+                if (isLast) {
+                    long unsyncedConfirmities = database.countNonConfirmities(false);
+                    finished = unsyncedConfirmities == 0;
+                }
+                isPosting = false;
+            }
+        }, new p.a() {
+            @Override
+            public void a(final u error) {
+                Log.e(TAG, "Error while posting Confirmity Data : " + error.getMessage());
+                callback.onMessage("Error while posting Confirmity Data : " + error.getMessage());
+                isPosting = false;
+            }
+        });
+
+
+        requestManager.addToRequestQueue(request);
+    }
+
+    @Override
+    public void run() {
+        if (!skipUpload) {
+            List<InsectReport> items = database.getNonConfirmities(true, false);
+            if (items != null && items.size() > 0) {
+                for (int i = 0; i < items.size(); i++) {
+                    while (isPosting) {
+                    }
+
+                    postConformity(items.get(i));
+                    isPosting = true;
+                }
+            }
+
+            items = database.getNonConfirmities(false, true);
+            if (items != null && items.size() > 0) {
+                for (int i = 0; i < items.size(); i++) {
+                    while (isPosting) {
+                    }
+
+                    boolean isLast = i == items.size() - 1;
+                    postConformityUpdate(items.get(i), isLast);
+                    isPosting = true;
+                }
+            } else
+                finished = true;
+        } else
+            finished = true;
+
+        fetchConformities();
+    }
+}

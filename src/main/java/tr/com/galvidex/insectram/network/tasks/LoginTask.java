@@ -1,0 +1,65 @@
+package tr.com.galvidex.insectram.network.tasks;
+
+import com.a.a.a.l;
+import com.a.a.p;
+import com.a.a.u;
+
+import org.json.JSONObject;
+
+import tr.com.galvidex.insectram.database.DatabaseHelper;
+import tr.com.galvidex.insectram.model.User;
+import tr.com.galvidex.insectram.network.InsectramApi;
+import tr.com.galvidex.insectram.network.RequestQueueManager;
+
+/**
+ * Kullanici adi ve sifre ile giris yapar, donen kullaniciyi veritabanina kaydeder.
+ * */
+public class LoginTask extends BaseTask {
+    private String username;
+    private String password;
+    private final Object lock = this;
+    private DatabaseHelper store;
+
+    public LoginTask(String username, String password, RequestQueueManager requestManager, DatabaseHelper store, InsectramApi api, String authorization, SyncCallback callback) {
+        super(requestManager, api, authorization, callback);
+        this.username = username;
+        this.password = password;
+        this.store = store;
+    }
+
+    private void login() {
+        l request = api.login(username, password, new p.b<JSONObject>() {
+
+            @Override
+            public void a(JSONObject response) {
+                Object[] data = parseResponse(response, false);
+                if ((boolean) data[0]) {
+                    User temp = new User().parseJson((JSONObject) data[2]);
+                    if (temp != null) {
+                        store.insertUser(temp);
+                        success = true;
+                    } else {
+                        callback.onMessage("Json Parse Error");
+                    }
+                } else {
+                    callback.onMessage((String) data[1]);
+                }
+
+                callback.onResult(success);
+            }
+        }, new p.a() {
+
+            @Override
+            public void a(u error) {
+                callback.onMessage(error.getMessage());
+                callback.onResult(success);
+            }
+        });
+        requestManager.getRequestQueue().a(request);
+    }
+
+    @Override
+    public void run() {
+        login();
+    }
+}

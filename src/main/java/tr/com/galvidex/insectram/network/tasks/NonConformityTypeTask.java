@@ -1,0 +1,56 @@
+package tr.com.galvidex.insectram.network.tasks;
+
+import android.util.Log;
+
+import com.a.a.a.l;
+import com.a.a.p;
+import com.a.a.u;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import tr.com.galvidex.insectram.database.PreferencesHelper;
+import tr.com.galvidex.insectram.network.InsectramApi;
+import tr.com.galvidex.insectram.network.RequestQueueManager;
+
+public class NonConformityTypeTask extends BaseTask {
+    private PreferencesHelper store;
+
+    public NonConformityTypeTask(PreferencesHelper store, RequestQueueManager requestManager, InsectramApi api, String authorization, SyncCallback callback) {
+        super(requestManager, api, authorization, callback);
+        this.store = store;
+    }
+
+    private void fetchNonConformityTypes() {
+        l request = api.getNonconformityTypes(authorization, new p.b<JSONObject>() {
+            @Override
+            public void a(JSONObject response) {
+                Object[] data = parseResponse(response, true);
+                if ((boolean) data[0]) {
+                    JSONArray jsonArray = (JSONArray) data[2];
+                    store.saveNonConformityTypes(jsonArray);
+                    success = true;
+                } else {
+                    Log.e(TAG, "Error while getting Non Conft Type Data : " + data[1]);
+                    callback.onMessage("Error while getting Non Conft Type Data : " + data[1]);
+                }
+
+                callback.onResult(success);
+            }
+        }, new p.a() {
+            @Override
+            public void a(u error) {
+                Log.e(TAG, "Error while getting Non Conft Type Data : " + error.getMessage());
+                callback.onMessage("Error while getting Non Conft Type Data : " + error.getMessage());
+                callback.onResult(success);
+            }
+        });
+
+        requestManager.getRequestQueue().a(request);
+    }
+
+    @Override
+    public void run() {
+        fetchNonConformityTypes();
+    }
+}
