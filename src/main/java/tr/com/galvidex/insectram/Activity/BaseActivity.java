@@ -8,7 +8,7 @@ import android.view.View;
 import tr.com.galvidex.insectram.crash.CrashHandler;
 import tr.com.galvidex.insectram.util.AnimationHelper;
 
-public abstract class BaseActivity extends android.support.v7.app.c implements View.OnClickListener {
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
     protected abstract void onViewClicked(View view);
 
     @Override
@@ -46,10 +46,10 @@ public abstract class BaseActivity extends android.support.v7.app.c implements V
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        android.support.v7.app.a actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.b();
+            actionBar.hide();
         }
 
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));

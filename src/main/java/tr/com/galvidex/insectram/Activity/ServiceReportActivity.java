@@ -57,11 +57,11 @@ public class ServiceReportActivity extends BaseActivity {
 
         int id;
         if (isTech) {
-            serviceReport.setTechnicianSignature(BitmapCodec.encode(signature));
+            serviceReport.setTechnicianSignature(BitmapCodec.encodeToBase64(signature));
             techSignatureButton.setImageBitmap(signature);
             id = R.id.textView_tech_signature;
         } else {
-            serviceReport.setClientSignature(BitmapCodec.encode(signature));
+            serviceReport.setClientSignature(BitmapCodec.encodeToBase64(signature));
             clientSignatureButton.setImageBitmap(signature);
             id = R.id.textView_client_signature;
         }

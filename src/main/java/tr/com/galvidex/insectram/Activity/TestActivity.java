@@ -75,15 +75,15 @@ public class TestActivity extends BaseActivity implements MonitorAdapter.Monitor
         this.monitor = monitor;
 
         // Dialog with the list of causes
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.a(R.string.text_please_select_cause);
-        builder.c(R.array.cant_scan_monitor_qr_options, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.text_please_select_cause);
+        builder.setItems(R.array.cant_scan_monitor_qr_options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which != 3) {
                     TestActivity.this.monitor.setStatus(which + 1);
-                    TestActivity.this.monitor.setCheckDate(TimeUtils.currentCheckDate());
+                    TestActivity.this.monitor.setCheckDate(TimeUtils.getCurrentTime());
 
                     // Update the workorder monitor in database
                     new DatabaseHelper(getBaseContext()).updateWorkOrderMonitor(TestActivity.this.monitor, true);
@@ -99,17 +99,17 @@ public class TestActivity extends BaseActivity implements MonitorAdapter.Monitor
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /*
      * Find Monitor by barcode
      */
-    private boolean findMonitorByBarcode(com.google.android.gms.vision.a.a barcode) {
+    private boolean findMonitorByBarcode(com.google.android.gms.vision.barcode.Barcode barcode) {
         try {
             // Find barcode on workorder monitors and get monitor if found barcode
             for (Monitor monitor : workorder.getMonitors()) {
-                if (monitor.getNewBarcodeValue().equals(barcode.b)) {
+                if (monitor.getBarcodeValue().equals(barcode.rawValue)) {
                     this.monitor = monitor;
                     return true;
                 }
@@ -245,9 +245,9 @@ public class TestActivity extends BaseActivity implements MonitorAdapter.Monitor
 
         // 10 ScanActivity for branch QR code, completes the workorder
         if (requestCode == 10) {
-            com.google.android.gms.vision.a.a barcode = (com.google.android.gms.vision.a.a) intent.getParcelableExtra("Barcode");
+            com.google.android.gms.vision.barcode.Barcode barcode = (com.google.android.gms.vision.barcode.Barcode) intent.getParcelableExtra("Barcode");
 
-            if (workorder.getBranchIdText().equals(barcode.b))
+            if (workorder.getBranchIdText().equals(barcode.rawValue))
                 completeWorkorder();
             else
                 Toast.makeText(this, R.string.error_qr_code_didnt_match, Toast.LENGTH_SHORT).show();
@@ -260,7 +260,7 @@ public class TestActivity extends BaseActivity implements MonitorAdapter.Monitor
         }
         // 30 ScanActivity for getting Monitor and open up the MonitorDataActivity
         else if (requestCode == 30) {
-            com.google.android.gms.vision.a.a barcode = (com.google.android.gms.vision.a.a) intent.getParcelableExtra("Barcode");
+            com.google.android.gms.vision.barcode.Barcode barcode = (com.google.android.gms.vision.barcode.Barcode) intent.getParcelableExtra("Barcode");
 
             if (findMonitorByBarcode(barcode))
                 openMonitorData();
@@ -268,8 +268,8 @@ public class TestActivity extends BaseActivity implements MonitorAdapter.Monitor
         // 40 ScanActivity for getting new Barcode and open up the MonitorDataActivity
         else if (requestCode == 40) {
             try {
-                com.google.android.gms.vision.a.a barcode = (com.google.android.gms.vision.a.a) intent.getParcelableExtra("Barcode");
-                monitor.setNewBarcodeValue(barcode.b);
+                com.google.android.gms.vision.barcode.Barcode barcode = (com.google.android.gms.vision.barcode.Barcode) intent.getParcelableExtra("Barcode");
+                monitor.setNewBarcodeValue(barcode.rawValue);
 
                 // Update monitor barcode
                 DatabaseHelper db = new DatabaseHelper(this);

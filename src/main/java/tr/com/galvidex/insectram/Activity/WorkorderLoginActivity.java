@@ -67,12 +67,12 @@ public class WorkorderLoginActivity extends BaseActivity implements DialogInterf
 
         switch (requestCode) {
             case 10:
-                com.google.android.gms.vision.a.a barcode = (com.google.android.gms.vision.a.a) data.getParcelableExtra("Barcode");
+                com.google.android.gms.vision.barcode.Barcode barcode = (com.google.android.gms.vision.barcode.Barcode) data.getParcelableExtra("Barcode");
 
                 if (resultCode != RESULT_OK)
                     return;
 
-                if (workorder.getBranchIdText().equals(barcode.b))
+                if (workorder.getBranchIdText().equals(barcode.rawValue))
                     startTest();
                 else
                     Toast.makeText(this, R.string.error_qr_code_didnt_match, Toast.LENGTH_SHORT).show();
@@ -185,11 +185,11 @@ public class WorkorderLoginActivity extends BaseActivity implements DialogInterf
      * Show Security Options
      */
     private void showSecurityOptions() {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.a(R.string.text_job_oprion_message);
-        builder.c(R.array.security_options, this);
-        builder.c();
+        builder.setTitle(R.string.text_job_oprion_message);
+        builder.setItems(R.array.security_options, this);
+        builder.show();
     }
 
     /*

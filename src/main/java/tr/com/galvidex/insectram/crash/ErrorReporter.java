@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import com.a.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,7 +17,7 @@ import tr.com.galvidex.insectram.network.InsectramApi;
 import tr.com.galvidex.insectram.network.RequestQueueManager;
 import tr.com.galvidex.insectram.util.TimeUtils;
 
-public class ErrorReporter implements p.a, p.b {
+public class ErrorReporter implements Response.ErrorListener, Response.Listener {
     private static final String TAG = "b";
     private Context context;
 
@@ -30,7 +30,7 @@ public class ErrorReporter implements p.a, p.b {
         // the cause may itself hold quotes, so it is escaped as a JSON string
         errorObject.append("{").
                 append("error_cause:").append(JSONObject.quote(errorCause)).append(",").
-                append("time:").append("\"").append(TimeUtils.now()).append("\"").append(',').append("Brand: ").append("\"").append(Build.BRAND).append("\"").append(',').
+                append("time:").append("\"").append(TimeUtils.currentTime()).append("\"").append(',').append("Brand: ").append("\"").append(Build.BRAND).append("\"").append(',').
                 append("Device: ").append("\"").append(Build.DEVICE).append("\"").append(',').append("Model: ").append("\"").append(Build.MODEL).append("\"").append(',').
                 append("Product: ").append("\"").append(Build.PRODUCT).append("\"").append(",").append("Release: ").
                 append("\"").append("1.9.3").append("\"").append(',').
@@ -47,12 +47,12 @@ public class ErrorReporter implements p.a, p.b {
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         Log.e(TAG, "Error while sending error msg to server.");
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         String resp = (String) response;
         logSuccess(resp);
     }
@@ -60,7 +60,7 @@ public class ErrorReporter implements p.a, p.b {
     public void reportError(String errorCause) {
         User user = new DatabaseHelper(context).getUser();
         if (user != null) {
-            o request = new InsectramApi(context).postErrors(user.getAuth(), buildErrorJson(errorCause), this, this);
+            StringRequest request = new InsectramApi(context).postErrors(user.getAuth(), buildErrorJson(errorCause), this, this);
             RequestQueueManager.getInstance(context).addToRequestQueue(request);
         } else {
             Log.e(TAG, "Error while posting error. User is null");

@@ -754,7 +754,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             insectReport.setDefinition(nonConfirmitiesCursor.getString(nonConfirmitiesCursor.getColumnIndex("Definition")));
             insectReport.setSuggestion(nonConfirmitiesCursor.getString(nonConfirmitiesCursor.getColumnIndex("Suggestion")));
             insectReport.setNumberId(nonConfirmitiesCursor.getString(nonConfirmitiesCursor.getColumnIndex("Number")));
-            insectReport.setFollowUpDate(nonConfirmitiesCursor.getString(nonConfirmitiesCursor.getColumnIndex("FollowUpDate")));
+            insectReport.setComment(nonConfirmitiesCursor.getString(nonConfirmitiesCursor.getColumnIndex("FollowUpDate")));
             insectReport.setState(nonConfirmitiesCursor.getInt(nonConfirmitiesCursor.getColumnIndex("Status")));
             String base64Image = nonConfirmitiesCursor.getString(nonConfirmitiesCursor.getColumnIndex("Picture"));
             // An empty string counts as no picture, just like NULL. The close picture is kept as

@@ -89,7 +89,7 @@ public class PreferencesHelper {
 
     public boolean saveNonConformityTypes(JSONArray nonConformityTypes) {
         SharedPreferences.Editor editor = context.getSharedPreferences("NonConfirmityTypePrefences", Context.MODE_PRIVATE).edit();
-        Set<String> set = new android.support.v4.g.b<>();
+        Set<String> set = new android.support.v4.util.ArraySet<>();
 
         try {
             for (int i = 0; i < nonConformityTypes.length(); i++) {
@@ -112,7 +112,7 @@ public class PreferencesHelper {
 
     public boolean saveNonConformityInsecticides(JSONArray insecticides) {
         SharedPreferences.Editor editor = context.getSharedPreferences("NonConfirmityInsecticidePrefences", Context.MODE_PRIVATE).edit();
-        Set<String> set = new android.support.v4.g.b<>();
+        Set<String> set = new android.support.v4.util.ArraySet<>();
 
         try {
             for (int i = 0; i < insecticides.length(); i++) {
@@ -178,6 +178,12 @@ public class PreferencesHelper {
         }
 
         return nonConformityTypes;
+    }
+
+    public void setFlag(boolean flag) {
+        SharedPreferences.Editor editor = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).edit();
+        editor.putBoolean("Flag_KEY", flag);
+        editor.apply();
     }
 
     public String getUniqueId() {

@@ -248,7 +248,7 @@ public final class InsectReport
     public String getPictureBase64()
     {
         // An empty string stands for "no picture" so the caller always gets a string to send.
-        return picture != null ? BitmapCodec.toBase64(picture) : "";
+        return picture != null ? BitmapCodec.encodeToBase64(picture) : "";
     }
 
     public Integer getFirmId()
@@ -301,7 +301,7 @@ public final class InsectReport
             ", suggestion:\"" + suggestion + "\"" +
             ", numberid:\"" + numberId + "\"" +
             ", date:\"" + date + "\"" +
-            ", picture:\"" + (picture != null ? BitmapCodec.toBase64(picture) : "") + "\"" +
+            ", picture:\"" + (picture != null ? BitmapCodec.encodeToBase64(picture) : "") + "\"" +
             "}";
     }
 

@@ -2,11 +2,11 @@ package tr.com.galvidex.insectram.network;
 
 import android.content.Context;
 
-import com.a.a.a.l;
-import com.a.a.a.o;
-import com.a.a.e;
-import com.a.a.p;
-import com.a.a.v;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -60,41 +60,41 @@ public final class InsectramApi {
         }
     }
 
-    public l getInsectramPackage(final String authorization, p.b<JSONObject> response, p.a errorListener) {
+    public JsonObjectRequest getInsectramPackage(final String authorization, Response.Listener<JSONObject> response, Response.ErrorListener errorListener) {
         String server = buildUrl(baseUrl+ "/api/Insectrampackage?");
 
         final Map<String, String> headers = new HashMap<>();
         headers.put("AUTHORIZATION", authorization);
 
 
-        l postRequest = new l(1, server, null, response, errorListener) {
+        JsonObjectRequest postRequest = new JsonObjectRequest(1, server, null, response, errorListener) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 return headers;
             }
         };
-        postRequest.a(new e(999000, 1, 1.0F));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(999000, 1, 1.0F));
 
         return postRequest;
     }
 
-    public l login(String username, String password, p.b<JSONObject> response, p.a errorListener) {
+    public JsonObjectRequest login(String username, String password, Response.Listener<JSONObject> response, Response.ErrorListener errorListener) {
         String url = buildUrl(baseUrl + "/api/login/?u=" + encodeQueryValue(username) + "&p=" + encodeQueryValue(password) + "&");
 
-        l getRequest = new l(0, url, null, response, errorListener);
+        JsonObjectRequest getRequest = new JsonObjectRequest(0, url, null, response, errorListener);
 
-        getRequest.a(new e(999000, 1, 1.0F));
+        getRequest.setRetryPolicy(new DefaultRetryPolicy(999000, 1, 1.0F));
 
         return getRequest;
 
     }
 
-    public o addConformity(final String authorization, final JSONObject body, p.b<String> response, p.a errorListener) {
+    public StringRequest addConformity(final String authorization, final JSONObject body, Response.Listener<String> response, Response.ErrorListener errorListener) {
         String url = buildUrl(baseUrl+ "/api/addconformity?");
 
-        o request = new o(1, url, response, errorListener) {
+        StringRequest request = new StringRequest(1, url, response, errorListener) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 headers.put("AUTHORIZATION", authorization);
@@ -103,17 +103,17 @@ public final class InsectramApi {
             }
 
             @Override
-            public String n() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public byte[] o() {
+            public byte[] getBody() {
                 return body.toString().getBytes();
             }
         };
 
-        request.a(new e(999000, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(999000, 1, 1.0F));
 
         return request;
     }
@@ -122,46 +122,46 @@ public final class InsectramApi {
         baseUrl = developmentMode ? "https://dev.service.example" : "https://service.example";
     }
 
-    public l getConformities(final String authorization, p.b<JSONObject> response, p.a errorListener) {
+    public JsonObjectRequest getConformities(final String authorization, Response.Listener<JSONObject> response, Response.ErrorListener errorListener) {
         String url = buildUrl(baseUrl+  "/api/conformities?");
         final Map<String, String> headers = new HashMap<>();
         headers.put("AUTHORIZATION", authorization);
         headers.put("LANGUAGE", Locale.getDefault().getDisplayLanguage());
 
-        l request = new l(0, url, null, response, errorListener) {
+        JsonObjectRequest request = new JsonObjectRequest(0, url, null, response, errorListener) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 return headers;
             }
         };
 
-        request.a(new e(999000, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(999000, 1, 1.0F));
 
         return request;
     }
 
-    public o postPackage(final String authorization, final String body, p.b<String> response, p.a errorListener) {
+    public StringRequest postPackage(final String authorization, final String body, Response.Listener<String> response, Response.ErrorListener errorListener) {
         String url = buildUrl(baseUrl + "/api/Package?");
 
-        o request = new o(1, url, response, errorListener) {
+        StringRequest request = new StringRequest(1, url, response, errorListener) {
 
             @Override
-            public String n() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public byte[] o() {
+            public byte[] getBody() {
                 try {
                     return body == null ? null : body.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
-                    v.d("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 headers.put("AUTHORIZATION", authorization);
@@ -169,18 +169,18 @@ public final class InsectramApi {
             }
         };
 
-        request.a(new e(999000, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(999000, 1, 1.0F));
 
         return request;
     }
 
-    public o closeConformity(final String authorization, final JSONObject body, p.b<String> response, p.a errorListener) {
+    public StringRequest closeConformity(final String authorization, final JSONObject body, Response.Listener<String> response, Response.ErrorListener errorListener) {
         String url = buildUrl(baseUrl + "/api/closeconformity?");
 
-        o request = new o(1, url, response, errorListener) {
+        StringRequest request = new StringRequest(1, url, response, errorListener) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 headers.put("AUTHORIZATION", authorization);
@@ -188,22 +188,22 @@ public final class InsectramApi {
             }
 
             @Override
-            public String n() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public byte[] o() {
+            public byte[] getBody() {
                 return body.toString().getBytes();
             }
         };
 
-        request.a(new e(999000, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(999000, 1, 1.0F));
 
         return request;
     }
 
-    public l getNonconformityTypes(final String authorization, p.b<JSONObject> response, p.a errorListener) {
+    public JsonObjectRequest getNonconformityTypes(final String authorization, Response.Listener<JSONObject> response, Response.ErrorListener errorListener) {
         String server = buildUrl(baseUrl + "/api/Nonconformitytypes?");
 
 
@@ -212,26 +212,26 @@ public final class InsectramApi {
         headers.put("LANGUAGE",Locale.getDefault().getDisplayLanguage());
 
 
-        l postRequest = new l(1, server, null, response, errorListener) {
+        JsonObjectRequest postRequest = new JsonObjectRequest(1, server, null, response, errorListener) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
 
                 return headers;
             }
         };
 
-        postRequest.a(new e(999000, 1, 1.0F));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(999000, 1, 1.0F));
 
         return postRequest;
     }
 
-    public o postErrors(final String authorization, final String body, p.b<String> response, p.a errorListener) {
+    public StringRequest postErrors(final String authorization, final String body, Response.Listener<String> response, Response.ErrorListener errorListener) {
         String server = buildUrl(baseUrl + "/api/Errors?");
 
 
-        o error = new o(1, server, response, errorListener) {
+        StringRequest error = new StringRequest(1, server, response, errorListener) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 headers.put("AUTHORIZATION", authorization);
@@ -240,35 +240,35 @@ public final class InsectramApi {
             }
 
             @Override
-            public String n() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public byte[] o() {
+            public byte[] getBody() {
                 return body.getBytes();
             }
         };
-        error.a(new e(999000, 1, 1.0F));
+        error.setRetryPolicy(new DefaultRetryPolicy(999000, 1, 1.0F));
 
         return error;
     }
 
-    public l getMeds(final String authorization, p.b<JSONObject> response, p.a errorListener) {
+    public JsonObjectRequest getMeds(final String authorization, Response.Listener<JSONObject> response, Response.ErrorListener errorListener) {
         String server = buildUrl(baseUrl + "/api/Getmeds?");
         final Map<String, String> headers = new HashMap<>();
         headers.put("AUTHORIZATION", authorization);
 
 
-        l postRequest = new l(1, server, null, response, errorListener) {
+        JsonObjectRequest postRequest = new JsonObjectRequest(1, server, null, response, errorListener) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
 
                 return headers;
             }
         };
 
-        postRequest.a(new e(999000, 1, 1.0F));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(999000, 1, 1.0F));
 
         return postRequest;
     }

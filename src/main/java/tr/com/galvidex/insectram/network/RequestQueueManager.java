@@ -2,12 +2,12 @@ package tr.com.galvidex.insectram.network;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.support.v4.g.g;
+import android.support.v4.util.LruCache;
 
-import com.a.a.a.k;
-import com.a.a.a.p;
-import com.a.a.n;
-import com.a.a.o;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 /**
  *  Uygulama genelinde tek bir istek kuyrugu tutar.
@@ -15,17 +15,27 @@ import com.a.a.o;
 
 public class RequestQueueManager {
     private static RequestQueueManager instance;
-    private o requestQueue;
-    private k imageLoader;
+    private RequestQueue requestQueue;
+    private ImageLoader imageLoader;
     private static Context context;
 
     private RequestQueueManager(Context context) {
         RequestQueueManager.context = context;
         requestQueue = getRequestQueue();
 
-        imageLoader = new k(requestQueue,
-                new k.a() {
-                    private final g<String, Bitmap>  cache = new g<>(20);
+        imageLoader = new ImageLoader(requestQueue,
+                new ImageLoader.ImageCache() {
+                    private final LruCache<String, Bitmap>  cache = new LruCache<>(20);
+
+                    @Override
+                    public Bitmap getBitmap(String url) {
+                        return cache.get(url);
+                    }
+
+                    @Override
+                    public void putBitmap(String url, Bitmap bitmap) {
+                        cache.put(url, bitmap);
+                    }
                 });
     }
 
@@ -36,15 +46,15 @@ public class RequestQueueManager {
         return instance;
     }
 
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = p.a(context.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         }
         return requestQueue;
     }
 
-    public <T> void addToRequestQueue(n<T> req) {
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(Request<T> req) {
+        getRequestQueue().add(req);
     }
 
 }

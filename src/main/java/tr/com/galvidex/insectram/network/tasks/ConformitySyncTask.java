@@ -2,10 +2,10 @@ package tr.com.galvidex.insectram.network.tasks;
 
 import android.util.Log;
 
-import com.a.a.a.l;
-import com.a.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.List;
 
@@ -36,9 +36,9 @@ public class ConformitySyncTask extends BaseTask {
     }
 
     private void fetchConformities() {
-        l request = api.getConformities(authorization, new p.b<JSONObject>() {
+        JsonObjectRequest request = api.getConformities(authorization, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Object[] data = parseResponse(response, true);
                 if ((boolean) data[0]) {
                     JSONArray jsonArray = (JSONArray) data[2];
@@ -67,15 +67,15 @@ public class ConformitySyncTask extends BaseTask {
 
                 callback.onResult(success);
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Error while getting Meds Data : " + error.getMessage());
                 callback.onResult(success);
             }
         });
 
-        requestManager.getRequestQueue().a(request);
+        requestManager.getRequestQueue().add(request);
     }
 
     private void postConformity(final InsectReport report) {
@@ -87,17 +87,17 @@ public class ConformitySyncTask extends BaseTask {
             return;
         }
 
-        o request = api.addConformity(authorization, object, new p.b<String>() {
+        StringRequest request = api.addConformity(authorization, object, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 if (response.contains("Eklendi")) {
                     database.markNonConfirmitySynced(report.getFirmId());
                 }
                 isPosting = false;
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(final u error) {
+            public void onErrorResponse(final VolleyError error) {
                 Log.e(TAG, "Error while posting Confirmity Data : " + error.getMessage());
                 callback.onMessage("Error while posting Confirmity Data : " + error.getMessage());
                 isPosting = false;
@@ -117,9 +117,9 @@ public class ConformitySyncTask extends BaseTask {
             return;
         }
 
-        o request = api.closeConformity(authorization, object, new p.b<String>() {
+        StringRequest request = api.closeConformity(authorization, object, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 if (response.contains("Eklendi")) {
                     database.markNonConfirmitySynced(report.getFirmId());
                 }
@@ -130,9 +130,9 @@ public class ConformitySyncTask extends BaseTask {
                 }
                 isPosting = false;
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(final u error) {
+            public void onErrorResponse(final VolleyError error) {
                 Log.e(TAG, "Error while posting Confirmity Data : " + error.getMessage());
                 callback.onMessage("Error while posting Confirmity Data : " + error.getMessage());
                 isPosting = false;

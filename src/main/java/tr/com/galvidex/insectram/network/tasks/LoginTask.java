@@ -1,8 +1,8 @@
 package tr.com.galvidex.insectram.network.tasks;
 
-import com.a.a.a.l;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
@@ -28,10 +28,10 @@ public class LoginTask extends BaseTask {
     }
 
     private void login() {
-        l request = api.login(username, password, new p.b<JSONObject>() {
+        JsonObjectRequest request = api.login(username, password, new Response.Listener<JSONObject>() {
 
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Object[] data = parseResponse(response, false);
                 if ((boolean) data[0]) {
                     User temp = new User().parseJson((JSONObject) data[2]);
@@ -47,15 +47,15 @@ public class LoginTask extends BaseTask {
 
                 callback.onResult(success);
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 callback.onMessage(error.getMessage());
                 callback.onResult(success);
             }
         });
-        requestManager.getRequestQueue().a(request);
+        requestManager.getRequestQueue().add(request);
     }
 
     @Override

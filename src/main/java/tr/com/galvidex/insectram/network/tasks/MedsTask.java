@@ -2,9 +2,9 @@ package tr.com.galvidex.insectram.network.tasks;
 
 import android.util.Log;
 
-import com.a.a.a.l;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,9 +26,9 @@ public class MedsTask extends BaseTask {
     }
 
     private void fetchMeds() {
-        l request = api.getMeds(authorization, new p.b<JSONObject>() {
+        JsonObjectRequest request = api.getMeds(authorization, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Object[] data = parseResponse(response, true);
                 if ((boolean) data[0]) {
                     JSONArray jsonArray = (JSONArray) data[2];
@@ -41,15 +41,15 @@ public class MedsTask extends BaseTask {
 
                 callback.onResult(success);
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Error while getting Meds Data : " + error.getMessage());
                 callback.onMessage("Error while getting Meds Data : " + error.getMessage());
                 callback.onResult(success);
             }
         });
-        requestManager.getRequestQueue().a(request);
+        requestManager.getRequestQueue().add(request);
     }
 
     @Override

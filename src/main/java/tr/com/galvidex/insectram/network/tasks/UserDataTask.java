@@ -2,10 +2,10 @@ package tr.com.galvidex.insectram.network.tasks;
 
 import android.util.Log;
 
-import com.a.a.a.l;
-import com.a.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.List;
 
@@ -53,9 +53,9 @@ public class UserDataTask extends BaseTask {
 
         try {
             JSONObject object = new JSONObject(builder.toString());
-            o stringRequest = api.postPackage(authorization, object.toString(), new p.b<String>() {
+            StringRequest stringRequest = api.postPackage(authorization, object.toString(), new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     if (response.contains("true")) {
                         sent = true;
                     } else if (response.contains("logout")) {
@@ -68,9 +68,9 @@ public class UserDataTask extends BaseTask {
                         lock.notify();
                     }
                 }
-            }, new p.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     Log.e(TAG, "Error while posting User Data : " + error.getMessage());
                     callback.onMessage("Server Hatasi. " + error.getMessage());
 
@@ -88,9 +88,9 @@ public class UserDataTask extends BaseTask {
     }
 
     private void fetchUserData() {
-        l request = api.getInsectramPackage(authorization, new p.b<JSONObject>() {
+        JsonObjectRequest request = api.getInsectramPackage(authorization, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                  Object[] data = parseResponse(response, false);
                 if ((boolean) data[0]) {
                     User user = database.getUser();
@@ -105,9 +105,9 @@ public class UserDataTask extends BaseTask {
 
                 callback.onResult(success);
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (error != null) {
                     // Hatanin nedeni yoksa hatanin kendi mesaji kullanilir
                     Throwable cause = error.getCause() != null ? error.getCause() : error;
@@ -118,7 +118,7 @@ public class UserDataTask extends BaseTask {
             }
         });
 
-        requestManager.getRequestQueue().a(request);
+        requestManager.getRequestQueue().add(request);
     }
 
     @Override
