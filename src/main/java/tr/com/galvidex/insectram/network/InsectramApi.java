@@ -33,7 +33,7 @@ public final class InsectramApi {
     public InsectramApi(Context context) {
         PreferencesHelper preferences = new PreferencesHelper(context);
         deviceId = preferences.getUniqueId();
-        baseUrl = preferences.isDevelopMode() ? "https://dev.service.example" : "https://service.example";
+        baseUrl = address(preferences.isDevelopMode());
 
         try {
             language = Locale.getDefault().getLanguage();
@@ -43,6 +43,15 @@ public final class InsectramApi {
         }
     }
 
+
+    /**
+     * The API address; the system properties insectram.url and insectram.developUrl point it
+     * elsewhere.
+     */
+    private static String address(boolean developmentMode) {
+        return developmentMode ? System.getProperty("insectram.developUrl", "https://dev.service.example")
+                : System.getProperty("insectram.url", "https://service.example");
+    }
 
     private String buildUrl(String path) {
         String builder = path +
@@ -119,7 +128,7 @@ public final class InsectramApi {
     }
 
     public void setDevelopmentMode(boolean developmentMode) {
-        baseUrl = developmentMode ? "https://dev.service.example" : "https://service.example";
+        baseUrl = address(developmentMode);
     }
 
     public JsonObjectRequest getConformities(final String authorization, Response.Listener<JSONObject> response, Response.ErrorListener errorListener) {

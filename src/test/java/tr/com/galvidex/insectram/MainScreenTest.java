@@ -1,0 +1,136 @@
+package tr.com.galvidex.insectram;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import tr.com.galvidex.insectram.Activity.LoginActivity;
+import tr.com.galvidex.insectram.Activity.MainActivity;
+import tr.com.galvidex.insectram.database.DatabaseHelper;
+import tr.com.galvidex.insectram.database.PreferencesHelper;
+import tr.com.galvidex.insectram.model.WorkOrder;
+
+/** Jobs 4 (main screen), 5 (sync), 6 (exit) and 16 (sync errors go to the server). */
+public class MainScreenTest extends Harness {
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String text(MainActivity main, int id) {
+        return text(main.getWindow().getDecorView(), id);
+    }
+
+    private static void tap(MainActivity main, int id) {
+        main.findViewById(id).performClick();
+        idle(500);
+    }
+
+    @Test
+    public void technicianSeesTheirWorkOrders() {
+        MainActivity main = signIn("tech", "tech123");
+
+        assertEquals("Ali Yilmaz", text(main, R.id.textView_user_nameSurn));
+        assertEquals("Galvidex Hygiene", text(main, R.id.textView_user_company));
+        assertEquals(View.GONE, main.findViewById(R.id.button_main_non_confirmity).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.textView_main_nothing_to_show).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.main_not_synced_workorders_layout).getVisibility());
+
+        ListView jobs = (ListView) main.findViewById(R.id.list_view_jobs);
+        assertEquals(2, jobs.getAdapter().getCount());
+        View first = jobs.getAdapter().getView(0, null, jobs);
+        assertEquals("Lezzet Foods", text(first, R.id.text_view_job_cust_name));
+        assertEquals("Not started", text(first, R.id.text_view_job_status));
+        View second = jobs.getAdapter().getView(1, null, jobs);
+        assertEquals("Paused", text(second, R.id.text_view_job_status));
+        ImageView icon = (ImageView) second.findViewById(R.id.image_view_job_status);
+        assertEquals(R.drawable.job_paused, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void adminSeesAdminAndTheAddButtonAndDevelopModeShowsRed() {
+        new PreferencesHelper(context).toggleDevelopMode();
+        MainActivity main = signIn("admin", "admin123");
+
+        assertEquals("Admin", text(main, R.id.textView_user_company));
+        assertEquals(Color.RED, ((TextView) main.findViewById(R.id.textView_user_nameSurn)).getCurrentTextColor());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.button_main_non_confirmity).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.textView_main_nothing_to_show).getVisibility());
+    }
+
+    @Test
+    public void syncUploadsUnsyncedOrdersAndDeactivatesTheOnesTheServerDropped() throws Exception {
+        Intent next = waitForStart(typeAndSignIn("tech", "tech123"));
+        DatabaseHelper database = new DatabaseHelper(context);
+        WorkOrder order = database.getWorkOrder(1);
+        order.setStatus(3);
+        order.setFinishTime("2026-12-14 11:00:00");
+        database.updateWorkOrder(order, false);
+
+        MainActivity main = open(MainActivity.class, next);
+        assertEquals("1", text(main, R.id.textView_not_synced_workorder_size));
+
+        tap(main, R.id.button_main_sync);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        assertEquals(3, server.workOrder(1).getInt("status"));
+        assertEquals("2026-12-14 11:00:00", server.workOrder(1).getString("finish_time"));
+        assertEquals(1, database.getWorkOrders(false).size());
+        assertEquals(2, database.getWorkOrders(false).get(0).getId());
+        assertEquals(1, ((ListView) main.findViewById(R.id.list_view_jobs)).getAdapter().getCount());
+        assertEquals(View.GONE, main.findViewById(R.id.main_not_synced_workorders_layout).getVisibility());
+        String summary = shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(summary, summary.contains("Work orders...OK"));
+        assertTrue(new PreferencesHelper(context).isSyncEnabled());
+    }
+
+    @Test
+    public void exitLogsOut() {
+        MainActivity main = signIn("tech", "tech123");
+
+        tap(main, R.id.button_main_exit);
+
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(context.getString(R.string.text_logged_out), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, new DatabaseHelper(context).getUser());
+    }
+
+    @Test
+    public void afterAFailedSyncExitSyncsFirstAndLogsOutOnTheSecondTap() {
+        MainActivity main = signIn("tech", "tech123");
+        new PreferencesHelper(context).saveSyncEnabled(false);
+
+        tap(main, R.id.button_main_exit);
+        assertEquals(context.getString(R.string.text_please_vait_sync), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+        tap(main, R.id.button_main_exit);
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, new DatabaseHelper(context).getUser());
+    }
+
+    @Test
+    public void failingSyncCallsAreReportedToTheServer() throws Exception {
+        MainActivity main = signIn("tech", "tech123");
+        signInElsewhere("tech", "tech123");
+
+        tap(main, R.id.button_main_sync);
+        waitFor(() -> !server.errors().isEmpty());
+
+        String report = server.errors().get(0);
+        assertTrue(report, report.contains("error_cause") && report.contains("logout"));
+    }
+}
