@@ -510,7 +510,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         nonconfirmityValues.put("Date", nonConfirmity.getDate());
         nonconfirmityValues.put("Picture", nonConfirmity.getPictureBase64());
         nonconfirmityValues.put("IsOwn", isOwn ? 1 : 0);
-        nonconfirmityValues.put("ServerID", nonConfirmity.getStatusId());
+        // An own report has no server id yet; NULL keeps two of them from colliding on ServerID.
+        if (isOwn) nonconfirmityValues.putNull("ServerID");
         nonconfirmityValues.put("Number", nonConfirmity.getNumberId());
         nonconfirmityValues.put("IsClosed", 0);
         // New or refreshed reports start unsynced and open, so they are picked up by the outgoing

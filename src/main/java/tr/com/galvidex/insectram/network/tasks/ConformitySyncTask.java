@@ -172,6 +172,10 @@ public class ConformitySyncTask extends BaseTask {
         } else
             finished = true;
 
+        // the last post is answered before the non-conformities are fetched
+        while (isPosting) {
+        }
+
         fetchConformities();
     }
 }
