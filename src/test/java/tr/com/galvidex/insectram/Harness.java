@@ -77,6 +77,19 @@ public abstract class Harness {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Clicks a view of a BaseActivity and lets its click animation end. */
+    protected static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle(500);
+    }
+
+    /** Opens the activity that the caller started last, from the intent it sent. */
+    protected static <T extends Activity> T follow(Activity caller, Class<T> type) {
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return open(type, intent);
+    }
+
     protected static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }

@@ -33,11 +33,6 @@ public class MainScreenTest extends Harness {
         return text(main.getWindow().getDecorView(), id);
     }
 
-    private static void tap(MainActivity main, int id) {
-        main.findViewById(id).performClick();
-        idle(500);
-    }
-
     @Test
     public void technicianSeesTheirWorkOrders() {
         MainActivity main = signIn("tech", "tech123");

@@ -44,17 +44,6 @@ import tr.com.galvidex.insectram.model.InsectReport;
 /** Jobs 7 (pending list), 8 (add and edit), 9 (received list and close) and 17 (permissions). */
 public class NonConformityTest extends Harness {
 
-    private static void tap(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle(500);
-    }
-
-    private static <T extends Activity> T follow(Activity caller, Class<T> type) {
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return open(type, intent);
-    }
-
     private static NonConfirmityAddUpdateActivity fill(NonConfirmityAddUpdateActivity form, String definition) {
         ((EditText) form.findViewById(R.id.editText_non_confirmity_definition)).setText(definition);
         ((EditText) form.findViewById(R.id.editText_non_confirmity_suggestion)).setText("Clean it");

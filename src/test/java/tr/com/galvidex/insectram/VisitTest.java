@@ -24,6 +24,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,11 +58,6 @@ public class VisitTest extends Harness {
         return Bitmap.createBitmap(pixels, 200, 200, Bitmap.Config.ARGB_8888);
     }
 
-    private static void tap(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle(500);
-    }
-
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -70,12 +66,6 @@ public class VisitTest extends Harness {
     private static void choose(int position) {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, position, 0);
         idle(100);
-    }
-
-    private static <T extends Activity> T follow(Activity caller, Class<T> type) {
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return open(type, intent);
     }
 
     private static void returnTo(Activity caller, Activity child) {
@@ -212,6 +202,13 @@ public class VisitTest extends Harness {
         assertEquals(1, values.get(1).getValue());
         assertTrue(((android.widget.CheckBox) monitorRow(test, 0).findViewById(R.id.checkBox_test_complated)).isChecked());
         assertEquals(View.INVISIBLE, monitorRow(test, 0).findViewById(R.id.button_monitor_cant_read_qr).getVisibility());
+
+        tap(test, R.id.button_job_pause);
+        tap(main, R.id.button_main_sync);
+        waitFor(() -> new DatabaseHelper(context).countUnsyncedWorkOrders() == 0);
+        JSONArray uploaded = server.workOrder(1).getJSONArray("workordermonitors").getJSONObject(0).getJSONArray("monitorData");
+        assertEquals(3, uploaded.getJSONObject(0).getInt("value"));
+        assertEquals(1, uploaded.getJSONObject(1).getInt("value"));
     }
 
     @Test

@@ -59,7 +59,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         User user = databaseHelper.getUser();
         StringBuilder errorString = new StringBuilder();
         errorString.
-                append("{StackTrace:\"").append(writer.toString()).append("\"");
+                append("{StackTrace:").append(JSONObject.quote(writer.toString()));
         if (user != null)
             errorString.append(",User:").append(databaseHelper.getUser().toString());
         errorString.append(",Workorders:[");
