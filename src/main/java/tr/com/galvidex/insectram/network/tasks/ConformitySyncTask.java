@@ -152,8 +152,9 @@ public class ConformitySyncTask extends BaseTask {
                     while (isPosting) {
                     }
 
-                    postConformity(items.get(i));
+                    // set before the post, so a quick answer cannot be overwritten
                     isPosting = true;
+                    postConformity(items.get(i));
                 }
             }
 
@@ -164,8 +165,8 @@ public class ConformitySyncTask extends BaseTask {
                     }
 
                     boolean isLast = i == items.size() - 1;
-                    postConformityUpdate(items.get(i), isLast);
                     isPosting = true;
+                    postConformityUpdate(items.get(i), isLast);
                 }
             } else
                 finished = true;

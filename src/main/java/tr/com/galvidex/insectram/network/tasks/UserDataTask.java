@@ -124,8 +124,9 @@ public class UserDataTask extends BaseTask {
     @Override
     public void run() {
         if (!skipWorkOrders) {
-            postWorkOrders();
+            // posted while holding the lock, so the answer's notify cannot come before the wait
             synchronized (lock) {
+                postWorkOrders();
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {
