@@ -86,9 +86,11 @@ public class NonConformityTest extends Harness {
         assertEquals("2", ((TextView) main.findViewById(R.id.textView_not_synced_confirmityes_size)).getText().toString());
         main.findViewById(R.id.main_not_synced_conf_layout).performClick();
         ListView dates = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        List<InsectReport> listed = new DatabaseHelper(context).getNonConfirmities(null, null);
+        assertEquals(listed.size(), dates.getCount());
         int pending = -1;
-        for (int i = 0; i < dates.getCount(); i++) {
-            if (new DatabaseHelper(context).getNonConfirmities(null, null).get(i).getDefinition().equals("Broken window screen")) pending = i;
+        for (int i = 0; i < listed.size(); i++) {
+            if (listed.get(i).getDefinition().equals("Broken window screen")) pending = i;
         }
         shadowOf(dates).performItemClick(pending);
         NonConfirmityAddUpdateActivity edit = follow(main, NonConfirmityAddUpdateActivity.class);

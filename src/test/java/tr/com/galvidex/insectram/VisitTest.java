@@ -100,9 +100,10 @@ public class VisitTest extends Harness {
         return monitors.getAdapter().getView(position, null, monitors);
     }
 
-    private void markUnreachable(TestActivity test, int position) {
+    /** Picks a can't-read option for a monitor: 0 lost, 1 broken, 2 unreachable, 3 a new barcode. */
+    private void cantRead(TestActivity test, int position, int option) {
         monitorRow(test, position).findViewById(R.id.button_monitor_cant_read_qr).performClick();
-        choose(2);
+        choose(option);
     }
 
     @Test
@@ -216,14 +217,12 @@ public class VisitTest extends Harness {
         MainActivity main = signIn("tech", "tech123");
         TestActivity test = startWithQr(main);
 
-        monitorRow(test, 0).findViewById(R.id.button_monitor_cant_read_qr).performClick();
-        choose(1);
+        cantRead(test, 0, 1);
         Monitor broken = new DatabaseHelper(context).getWorkOrderMonitor(11, 1);
         assertEquals(2, broken.getStatus());
         assertTrue(broken.hasCheckDate());
 
-        monitorRow(test, 1).findViewById(R.id.button_monitor_cant_read_qr).performClick();
-        choose(3);
+        cantRead(test, 1, 3);
         scan(test, "NEW-0012");
         MonitorDataActivity data = follow(test, MonitorDataActivity.class);
         assertEquals("NEW-0012", new DatabaseHelper(context).getWorkOrderMonitor(12, 1).getNewBarcodeValue());
@@ -244,8 +243,8 @@ public class VisitTest extends Harness {
         WorkorderLoginActivity visit = openOrder(main, 0);
         tap(visit, R.id.button_job_start);
         test = follow(visit, TestActivity.class);
-        markUnreachable(test, 0);
-        markUnreachable(test, 1);
+        cantRead(test, 0, 2);
+        cantRead(test, 1, 2);
 
         tap(test, R.id.button_job_close);
         ServiceReportActivity report = follow(test, ServiceReportActivity.class);
