@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -23,9 +24,12 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.android.volley.RequestQueue;
+
 import server.InsectramServer;
 import tr.com.galvidex.insectram.Activity.LoginActivity;
 import tr.com.galvidex.insectram.Activity.MainActivity;
+import tr.com.galvidex.insectram.network.RequestQueueManager;
 
 /**
  * Starts the stand-in API server for each test, points the app at it and drives the app's
@@ -47,6 +51,12 @@ public abstract class Harness {
 
     @After
     public void stopServer() {
+        // The app's request queue is a process-wide singleton: stop it, so no answer of this test
+        // reaches the next one, which gets a queue of its own.
+        RequestQueue queue = RequestQueueManager.getInstance(context).getRequestQueue();
+        queue.cancelAll(request -> true);
+        queue.stop();
+        ReflectionHelpers.setStaticField(RequestQueueManager.class, "instance", null);
         server.stop();
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
