@@ -1,6 +1,7 @@
 package tr.com.galvidex.insectram;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,8 +87,7 @@ public class MainScreenTest extends Harness {
         assertEquals(2, database.getWorkOrders(false).get(0).getId());
         assertEquals(1, ((ListView) main.findViewById(R.id.list_view_jobs)).getAdapter().getCount());
         assertEquals(View.GONE, main.findViewById(R.id.main_not_synced_workorders_layout).getVisibility());
-        String summary = shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-        assertTrue(summary, summary.contains("Work orders...OK"));
+        assertTrue(summary(), summary().contains("Work orders...OK"));
         assertTrue(new PreferencesHelper(context).isSyncEnabled());
     }
 
@@ -102,13 +102,24 @@ public class MainScreenTest extends Harness {
         assertEquals(null, new DatabaseHelper(context).getUser());
     }
 
-    @Test
-    public void afterAFailedSyncExitSyncsFirstAndLogsOutOnTheSecondTap() {
-        MainActivity main = signIn("tech", "tech123");
-        new PreferencesHelper(context).saveSyncEnabled(false);
+    private static String summary() {
+        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
 
+    @Test
+    public void withTheServerDownSyncEndsWithTheWorkOrderErrorAndExitSyncsBeforeItLogsOut() {
+        MainActivity main = signIn("tech", "tech123");
+        server.stop();
+
+        tap(main, R.id.button_main_sync);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(summary(), summary().contains("Work orders...Error"));
+        assertEquals(View.GONE, main.findViewById(R.id.progressBar_main_sync).getVisibility());
+        assertFalse(new PreferencesHelper(context).isSyncEnabled());
+
+        ShadowAlertDialog.reset();
         tap(main, R.id.button_main_exit);
-        assertEquals(context.getString(R.string.text_please_vait_sync), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(context.getString(R.string.text_please_vait_sync)));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(null, shadowOf(main).getNextStartedActivity());
 
@@ -118,14 +129,25 @@ public class MainScreenTest extends Harness {
     }
 
     @Test
-    public void failingSyncCallsAreReportedToTheServer() throws Exception {
+    public void signedInElsewhereSyncReportsItsErrorsAndEndsOnceThenExitLogsOut() throws Exception {
         MainActivity main = signIn("tech", "tech123");
         signInElsewhere("tech", "tech123");
 
         tap(main, R.id.button_main_sync);
-        waitFor(() -> !server.errors().isEmpty());
-
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(ShadowToast.showedToast(context.getString(R.string.error_device_id)));
+        assertTrue(ShadowToast.showedToast(context.getString(R.string.text_please_vait_sync)));
+        assertEquals(View.GONE, main.findViewById(R.id.progressBar_main_sync).getVisibility());
+        // the three fetches that got "logout" report their error once each, and no sync follows
+        waitFor(() -> server.errors().size() == 3);
+        long later = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > later);
+        assertEquals(3, server.errors().size());
         String report = server.errors().get(0);
         assertTrue(report, report.contains("error_cause") && report.contains("logout"));
+
+        tap(main, R.id.button_main_exit);
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, new DatabaseHelper(context).getUser());
     }
 }

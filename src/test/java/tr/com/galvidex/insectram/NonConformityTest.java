@@ -57,14 +57,18 @@ public class NonConformityTest extends Harness {
 
     private JSONObject onServer(String definition) throws Exception {
         JSONArray all = server.conformities();
+        JSONObject found = null;
         for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getString("definition").equals(definition)) return all.getJSONObject(i);
+            if (all.getJSONObject(i).getString("definition").equals(definition)) {
+                assertNull("two copies of " + definition, found);
+                found = all.getJSONObject(i);
+            }
         }
-        return null;
+        return found;
     }
 
     @Test
-    public void addTwoThenEditOneFromThePendingListAndSyncUploadsBoth() throws Exception {
+    public void addTwoThenEditOneFromThePendingListAndTwoSyncTapsUploadEachOnce() throws Exception {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
                 waitForStart(typeAndSignIn("admin", "admin123"))).setup();
         MainActivity main = screen.get();
@@ -99,6 +103,8 @@ public class NonConformityTest extends Harness {
         fill(edit, "Torn window screen");
         assertEquals(2, ownPending().size());
 
+        // a quick second tap is refused while the first sync runs
+        main.findViewById(R.id.button_main_sync).performClick();
         tap(main, R.id.button_main_sync);
         waitFor(() -> ownPending().isEmpty());
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null

@@ -147,6 +147,7 @@ public abstract class SyncActivity extends BaseActivity {
         }
 
         loginInProgress = isLogin;
+        syncInProgress = true;
 
         String auth = user.getAuth();
 
@@ -262,6 +263,7 @@ public abstract class SyncActivity extends BaseActivity {
                 monitorSyncResult != null &&
                 thirdSyncResult != null &&
                 reportSyncResult != null) {
+            syncInProgress = false;
             onSyncFinished(workorderSyncResult, monitorSyncResult, thirdSyncResult, reportSyncResult);
 
             api = null;

@@ -1,5 +1,7 @@
 package tr.com.galvidex.insectram.network.tasks;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -138,6 +140,14 @@ public class UserDataTask extends BaseTask {
 
         if (sent) {
             fetchUserData();
+        } else {
+            // the upload failed or was refused: its result reaches the main thread, as Volley's answers do
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onResult(success);
+                }
+            });
         }
     }
 }
