@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,6 +22,7 @@ import tr.com.galvidex.insectram.Activity.LoginActivity;
 import tr.com.galvidex.insectram.Activity.MainActivity;
 import tr.com.galvidex.insectram.database.DatabaseHelper;
 import tr.com.galvidex.insectram.database.PreferencesHelper;
+import tr.com.galvidex.insectram.model.InsectReport;
 import tr.com.galvidex.insectram.model.WorkOrder;
 
 /** Jobs 4 (main screen), 5 (sync), 6 (exit) and 16 (sync errors go to the server). */
@@ -67,6 +69,7 @@ public class MainScreenTest extends Harness {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // measures text as a device does
     public void syncUploadsUnsyncedOrdersAndDeactivatesTheOnesTheServerDropped() throws Exception {
         Intent next = waitForStart(typeAndSignIn("tech", "tech123"));
         DatabaseHelper database = new DatabaseHelper(context);
@@ -74,9 +77,18 @@ public class MainScreenTest extends Harness {
         order.setStatus(3);
         order.setFinishTime("2026-12-14 11:00:00");
         database.updateWorkOrder(order, false);
+        InsectReport own = new InsectReport();
+        own.setDefinition("Open drain");
+        own.setBranchId(100);
+        own.setDate("1797065780Z");
+        database.insertNonConfirmity(own, true);
 
         MainActivity main = open(MainActivity.class, next);
         assertEquals("1", text(main, R.id.textView_not_synced_workorder_size));
+        // at the default 320 dp width, both counts are drawn beside their labels
+        idle(100);
+        assertTrue(main.findViewById(R.id.textView_not_synced_workorder_size).getWidth() > 0);
+        assertTrue(main.findViewById(R.id.textView_not_synced_confirmityes_size).getWidth() > 0);
 
         tap(main, R.id.button_main_sync);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

@@ -46,7 +46,7 @@ public class NonConformityTest extends Harness {
 
     private static NonConfirmityAddUpdateActivity fill(NonConfirmityAddUpdateActivity form, String definition) {
         ((EditText) form.findViewById(R.id.editText_non_confirmity_definition)).setText(definition);
-        ((EditText) form.findViewById(R.id.editText_non_confirmity_suggestion)).setText("Clean it");
+        ((EditText) form.findViewById(R.id.editText_non_confirmity_suggestion)).setText("Clean it \"today\"");
         tap(form, R.id.button_non_confirmity_save);
         return form;
     }
@@ -80,7 +80,7 @@ public class NonConformityTest extends Harness {
         idle(100);
         Spinner branches = (Spinner) form.findViewById(R.id.spinner_non_confirmity_branch);
         assertEquals("Pier Office", ((Branch) branches.getSelectedItem()).getName());
-        assertTrue(fill(form, "Rodent droppings in the archive").isFinishing());
+        assertTrue(fill(form, "Crack 2\" wide under the oven").isFinishing());
 
         tap(main, R.id.button_main_non_confirmity);
         assertTrue(fill(follow(main, NonConfirmityAddUpdateActivity.class), "Broken window screen").isFinishing());
@@ -90,8 +90,8 @@ public class NonConformityTest extends Harness {
         assertEquals("2", ((TextView) main.findViewById(R.id.textView_not_synced_confirmityes_size)).getText().toString());
         main.findViewById(R.id.main_not_synced_conf_layout).performClick();
         ListView dates = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        List<InsectReport> listed = new DatabaseHelper(context).getNonConfirmities(null, null);
-        assertEquals(listed.size(), dates.getCount());
+        List<InsectReport> listed = ownPending();
+        assertEquals(2, dates.getCount());
         int pending = -1;
         for (int i = 0; i < listed.size(); i++) {
             if (listed.get(i).getDefinition().equals("Broken window screen")) pending = i;
@@ -109,7 +109,8 @@ public class NonConformityTest extends Harness {
         waitFor(() -> ownPending().isEmpty());
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Work orders"));
-        assertEquals(200, onServer("Rodent droppings in the archive").getInt("branchid"));
+        assertEquals(200, onServer("Crack 2\" wide under the oven").getInt("branchid"));
+        assertEquals("Clean it \"today\"", onServer("Crack 2\" wide under the oven").getString("suggestion"));
         assertEquals(200, onServer("Torn window screen").getInt("branchid"));
         assertNull(onServer("Broken window screen"));
         String summary = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -180,9 +181,9 @@ public class NonConformityTest extends Harness {
         shadowOf(rows).performItemClick(0);
         AlertDialog close = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         View form = shadowOf(close).getView();
-        ((EditText) form.findViewById(R.id.editText_close_note)).setText("Drain cover fitted");
+        ((EditText) form.findViewById(R.id.editText_close_note)).setText("Drain \"cover\" fitted");
         ((RadioButton) form.findViewById(R.id.radioButton_follow_up)).setChecked(true);
-        ((EditText) form.findViewById(R.id.editText_follow_up_date)).setText("2026-12-20");
+        ((EditText) form.findViewById(R.id.editText_follow_up_date)).setText("28/12/2026");
         close.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(100);
         assertEquals(0, rows.getAdapter().getCount());
@@ -196,7 +197,7 @@ public class NonConformityTest extends Harness {
         assertTrue(summary, summary.contains("Non-conformities...OK"));
         JSONObject closed = onServer("Open drain near the cold storage");
         assertEquals(3, closed.getInt("status"));
-        assertEquals("2026-12-20", closed.getString("followupdate"));
-        assertEquals("Drain cover fitted", closed.getString("comment"));
+        assertEquals("28/12/2026", closed.getString("followupdate"));
+        assertEquals("Drain \"cover\" fitted", closed.getString("comment"));
     }
 }

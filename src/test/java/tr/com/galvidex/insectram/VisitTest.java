@@ -130,7 +130,7 @@ public class VisitTest extends Harness {
     }
 
     @Test
-    public void startWithACantScanCommentOfFiveCharactersOrMore() {
+    public void startWithACantScanCommentOfFiveCharactersOrMoreThatTheSyncUploads() throws Exception {
         MainActivity main = signIn("tech", "tech123");
         WorkorderLoginActivity visit = openOrder(main, 0);
         tap(visit, R.id.button_job_start);
@@ -144,14 +144,18 @@ public class VisitTest extends Harness {
         assertEquals(context.getString(R.string.error_incorrect_comment), ShadowToast.getTextOfLatestToast());
         assertFalse(comment.isFinishing());
 
-        type(comment, R.id.editText_commen_cant_scan_qrornfc, "QR label is torn");
+        type(comment, R.id.editText_commen_cant_scan_qrornfc, "QR label \"A\" is torn");
         comment.findViewById(R.id.button_cant_scan_barcode_activity).performClick();
         returnTo(visit, comment);
 
         assertEquals(TestActivity.class.getName(), shadowOf(visit).getNextStartedActivity().getComponent().getClassName());
         WorkOrder order = new DatabaseHelper(context).getWorkOrder(1);
         assertEquals(1, order.getStatus());
-        assertEquals("QR label is torn", order.getCantScanComment());
+        assertEquals("QR label \"A\" is torn", order.getCantScanComment());
+
+        tap(main, R.id.button_main_sync);
+        waitFor(() -> new DatabaseHelper(context).countUnsyncedWorkOrders() == 0);
+        assertEquals("QR label \"A\" is torn", server.workOrder(1).getString("cant_scan_comment"));
     }
 
     @Test
@@ -253,10 +257,11 @@ public class VisitTest extends Harness {
 
         tap(report, R.id.button_save_customer_report);
         assertEquals(context.getString(R.string.error_name_is_blank), ShadowToast.getTextOfLatestToast());
-        type(report, R.id.editText_service_report_signer_name, "Mehmet Kaya");
+        type(report, R.id.editText_service_report_signer_name, "Mehmet \"Memo\" Kaya");
         tap(report, R.id.button_save_customer_report);
         assertEquals(context.getString(R.string.error_service_details_blank), ShadowToast.getTextOfLatestToast());
-        type(report, R.id.editText_service_details, "Bait stations refilled");
+        type(report, R.id.editText_service_details, "Applied \"InsectAway\" gel behind the oven");
+        type(report, R.id.editText_risk_comment, "Gap under door \"B\"");
         tap(report, R.id.button_save_customer_report);
         assertEquals(context.getString(R.string.error_signature_blank), ShadowToast.getTextOfLatestToast());
 
@@ -292,7 +297,9 @@ public class VisitTest extends Harness {
         JSONObject uploaded = server.workOrder(1);
         assertEquals(3, uploaded.getInt("status"));
         JSONObject serviceReport = uploaded.getJSONObject("customer_service_report");
-        assertEquals("Mehmet Kaya", serviceReport.getString("signer_name"));
+        assertEquals("Mehmet \"Memo\" Kaya", serviceReport.getString("signer_name"));
+        assertEquals("Applied \"InsectAway\" gel behind the oven", serviceReport.getString("servicedetails"));
+        assertEquals("Gap under door \"B\"", serviceReport.getString("riskreview"));
         assertTrue(serviceReport.getString("technician_signature").length() > 20);
         JSONObject applied = serviceReport.getJSONArray("applied_insecticides").getJSONObject(0);
         assertEquals("InsectAway", applied.getString("tradeName"));
@@ -312,7 +319,7 @@ public class VisitTest extends Harness {
         CantScanBarcodeActivity comment = follow(report, CantScanBarcodeActivity.class);
         assertEquals(context.getString(R.string.text_write_skip_report_comment),
                 ((TextView) comment.findViewById(R.id.textView_cant_scan_header)).getText().toString());
-        type(comment, R.id.editText_commen_cant_scan_qrornfc, "Client was not present");
+        type(comment, R.id.editText_commen_cant_scan_qrornfc, "Client \"Lezzet\" was not present");
         comment.findViewById(R.id.button_cant_scan_barcode_activity).performClick();
         returnTo(report, comment);
         returnTo(test, report);
@@ -320,6 +327,7 @@ public class VisitTest extends Harness {
         WorkOrder order = new DatabaseHelper(context).getWorkOrder(1);
         // The monitors are not checked, so the order stays open with monitors missing.
         assertEquals(4, order.getStatus());
-        assertTrue(order.getServiceReport().toString().contains("Client was not present"));
+        assertEquals("Client \"Lezzet\" was not present",
+                new JSONObject(order.getServiceReport().toString()).getString("skip_service_report_comment"));
     }
 }

@@ -295,7 +295,7 @@ public class MainActivity extends SyncActivity implements AdapterView.OnItemClic
                 arg0.dismiss();
             }
         });
-        final List<InsectReport> reports = database.getNonConfirmities(null, null);
+        final List<InsectReport> reports = database.getNonConfirmities(true, false);
         List<String> reportNames = new ArrayList<>();
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", TimeUtils.getLocale(this));
         for (InsectReport report : reports) {

@@ -284,8 +284,8 @@ public final class InsectReport
 
     /**
      * Builds the upload JSON by hand. Unset ids print as the text null, firmid is always written
-     * as 0 whatever firmId holds, and the text fields are quoted without escaping, so a quote
-     * inside them breaks the output. The picture is encoded to Base64 on every call.
+     * as 0 whatever firmId holds, and the typed text fields are quoted with escaping. The picture
+     * is encoded to Base64 on every call.
      */
     @Override public String toString()
     {return "{clientid:" + clientId +
@@ -296,9 +296,9 @@ public final class InsectReport
             ", priority:" + priority +
             ", firmid:" + 0 +
             ", state:" + state +
-            ", suggestion:\"" + suggestion + "\"" +
-            ", definition:\"" + definition + "\"" +
-            ", suggestion:\"" + suggestion + "\"" +
+            ", suggestion:" + JSONObject.quote(String.valueOf(suggestion)) +
+            ", definition:" + JSONObject.quote(String.valueOf(definition)) +
+            ", suggestion:" + JSONObject.quote(String.valueOf(suggestion)) +
             ", numberid:\"" + numberId + "\"" +
             ", date:\"" + date + "\"" +
             ", picture:\"" + (picture != null ? BitmapCodec.encodeToBase64(picture) : "") + "\"" +

@@ -118,12 +118,12 @@ public final class ServiceReport implements Serializable {
     public String toString() {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("{").append("client_name").append(":").append("\"").append(clientName).append("\"").append(", ").
-                append("signer_name").append(":").append("\"").append(signerName).append("\"").append(", ").
+                append("signer_name").append(":").append(JSONObject.quote(String.valueOf(signerName))).append(", ").
                 append("date").append(":").append("\"").append(date).append("\"").append(", ").
                 append("visittype").append(":").append("\"").append(visitType).append("\"").append(", ").
-                append("servicedetails").append(":").append("\"").append(serviceDetails).append("\"").append(", ").
-                append("riskreview").append(":").append("\"").append(riskReview).append("\"").append(", ").
-                append("skip_service_report_comment").append(":").append("\"").append(skipComment).append("\"").append(", ").
+                append("servicedetails").append(":").append(JSONObject.quote(String.valueOf(serviceDetails))).append(", ").
+                append("riskreview").append(":").append(JSONObject.quote(String.valueOf(riskReview))).append(", ").
+                append("skip_service_report_comment").append(":").append(JSONObject.quote(String.valueOf(skipComment))).append(", ").
                 append("technician_signature").append(":").append("\"").append(technicianSignature).append("\"").append(", ").
                 append("client_signature").append(":").append("\"").append(clientSignature).append("\"").append(", ").
                 append("applied_insecticides").append(": ").append("[");

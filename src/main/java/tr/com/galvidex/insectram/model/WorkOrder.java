@@ -270,7 +270,7 @@ public final class WorkOrder implements Serializable
                 ", start_time:\"" + startTime + "\"" +
                 ", finish_time:\"" + finishTime + "\"" +
                 ", branchname:\"" + branchName + "\"" +
-                ", cant_scan_comment:\"" + cantScanComment + "\"" +
+                ", cant_scan_comment:" + JSONObject.quote(String.valueOf(cantScanComment)) +
                 ", visittypename:\"" + visitTypeName + "\"" +
                 ", branchid:" + branchId
                 + ", status:" + status;

@@ -110,7 +110,7 @@ public class ConformitySyncTask extends BaseTask {
     private void postConformityUpdate(final InsectReport report, final boolean isLast) {
         JSONObject object;
         try {
-            String temp = "{id:" + report.getStatusId() + ", status:" + report.getState() + ", date:" + report.getComment() + ", comment:" + JSONObject.quote(String.valueOf(report.getNote())) + "}";
+            String temp = "{id:" + report.getStatusId() + ", status:" + report.getState() + ", date:" + (report.getComment() == null ? null : JSONObject.quote(report.getComment())) + ", comment:" + JSONObject.quote(String.valueOf(report.getNote())) + "}";
             object = new JSONObject(temp);
         } catch (JSONException e) {
             callback.onMessage("[PostConf]Bende json hatasi var");
