@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -99,7 +98,7 @@ public class MainScreenTest extends Harness {
         assertEquals(2, database.getWorkOrders(false).get(0).getId());
         assertEquals(1, ((ListView) main.findViewById(R.id.list_view_jobs)).getAdapter().getCount());
         assertEquals(View.GONE, main.findViewById(R.id.main_not_synced_workorders_layout).getVisibility());
-        assertTrue(summary(), summary().contains("Work orders...OK"));
+        assertTrue(latestDialogMessage(), latestDialogMessage().contains("Work orders...OK"));
         assertTrue(new PreferencesHelper(context).isSyncEnabled());
     }
 
@@ -114,10 +113,6 @@ public class MainScreenTest extends Harness {
         assertEquals(null, new DatabaseHelper(context).getUser());
     }
 
-    private static String summary() {
-        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void withTheServerDownSyncEndsWithTheWorkOrderErrorAndExitSyncsBeforeItLogsOut() {
         MainActivity main = signIn("tech", "tech123");
@@ -125,7 +120,7 @@ public class MainScreenTest extends Harness {
 
         tap(main, R.id.button_main_sync);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(summary(), summary().contains("Work orders...Error"));
+        assertTrue(latestDialogMessage(), latestDialogMessage().contains("Work orders...Error"));
         assertEquals(View.GONE, main.findViewById(R.id.progressBar_main_sync).getVisibility());
         assertFalse(new PreferencesHelper(context).isSyncEnabled());
 

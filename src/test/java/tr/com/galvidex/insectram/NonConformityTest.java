@@ -108,12 +108,12 @@ public class NonConformityTest extends Harness {
         tap(main, R.id.button_main_sync);
         waitFor(() -> ownPending().isEmpty());
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Work orders"));
+                && latestDialogMessage().contains("Work orders"));
         assertEquals(200, onServer("Crack 2\" wide under the oven").getInt("branchid"));
         assertEquals("Clean it \"today\"", onServer("Crack 2\" wide under the oven").getString("suggestion"));
         assertEquals(200, onServer("Torn window screen").getInt("branchid"));
         assertNull(onServer("Broken window screen"));
-        String summary = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        String summary = latestDialogMessage();
         assertTrue(summary, summary.contains("Non-conformities...OK"));
     }
 
@@ -191,9 +191,9 @@ public class NonConformityTest extends Harness {
         tap(main, R.id.button_main_sync);
         waitFor(() -> new DatabaseHelper(context).countNonConfirmities(false) == 0);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Work orders"));
+                && latestDialogMessage().contains("Work orders"));
         // the non-conformities are fetched only after the close is answered, so the sync succeeds
-        String summary = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        String summary = latestDialogMessage();
         assertTrue(summary, summary.contains("Non-conformities...OK"));
         JSONObject closed = onServer("Open drain near the cold storage");
         assertEquals(3, closed.getInt("status"));

@@ -252,7 +252,7 @@ public class VisitTest extends Harness {
 
         tap(test, R.id.button_job_close);
         ServiceReportActivity report = follow(test, ServiceReportActivity.class);
-        String summary = shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        String summary = latestDialogMessage();
         assertTrue(summary, summary.contains("1, " + context.getString(R.string.text_monitors_are_unreachable)));
 
         tap(report, R.id.button_save_customer_report);
