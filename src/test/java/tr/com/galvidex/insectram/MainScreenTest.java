@@ -3,6 +3,7 @@ package tr.com.galvidex.insectram;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +12,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.Permission;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -24,7 +29,7 @@ import tr.com.galvidex.insectram.database.PreferencesHelper;
 import tr.com.galvidex.insectram.model.InsectReport;
 import tr.com.galvidex.insectram.model.WorkOrder;
 
-/** Jobs 4 (main screen), 5 (sync), 6 (exit) and 16 (sync errors go to the server). */
+/** Jobs 4 (main screen), 5 (sync), 6 (exit) and 16 (sync errors and crashes go to the server). */
 public class MainScreenTest extends Harness {
 
     private static String text(View root, int id) {
@@ -100,6 +105,13 @@ public class MainScreenTest extends Harness {
         assertEquals(View.GONE, main.findViewById(R.id.main_not_synced_workorders_layout).getVisibility());
         assertTrue(latestDialogMessage(), latestDialogMessage().contains("Work orders...OK"));
         assertTrue(new PreferencesHelper(context).isSyncEnabled());
+
+        // the server sends the order again: it is listed again
+        server.workOrder(1).put("status", 1);
+        ShadowAlertDialog.reset();
+        tap(main, R.id.button_main_sync);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(2, database.getWorkOrders(false).size());
     }
 
     @Test
@@ -133,6 +145,47 @@ public class MainScreenTest extends Harness {
         tap(main, R.id.button_main_exit);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(null, new DatabaseHelper(context).getUser());
+    }
+
+    /** Hands an exception to the handler that the app installed; its process exit is refused. */
+    private static void crash() {
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            handler.uncaughtException(Thread.currentThread(), new IllegalStateException("Crash \"A\""));
+            fail("the handler ends the process");
+        } catch (SecurityException expected) {
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+
+    @Test
+    public void anUncaughtExceptionIsSavedInTheAppsFolderPostedAndRestartsAtTheLogin() throws Exception {
+        MainActivity main = signIn("tech", "tech123");
+        File files = context.getFilesDir();
+
+        // a report that can't be saved is posted all the same
+        assertTrue(files.delete() && files.createNewFile());
+        crash();
+        waitFor(() -> server.errors().size() == 1);
+
+        assertTrue(files.delete() && files.mkdir());
+        crash();
+        assertEquals(1, files.list().length);
+        assertTrue(new String(Files.readAllBytes(files.listFiles()[0].toPath()), "UTF-8").contains("IllegalStateException"));
+        waitFor(() -> server.errors().size() == 2);
+        assertTrue(server.errors().get(1), server.errors().get(1).contains("IllegalStateException"));
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,7 +38,8 @@ public class SignInTest extends Harness {
         assertTrue(login.isFinishing());
         DatabaseHelper database = new DatabaseHelper(context);
         assertEquals("Ali Yilmaz", database.getUser().getNameSurname());
-        assertArrayEquals(new String[]{"tech", "tech123"}, new PreferencesHelper(context).getLastLogin());
+        // the password is not kept on the device
+        assertArrayEquals(new String[]{"tech", ""}, new PreferencesHelper(context).getLastLogin());
         assertEquals(2, database.getWorkOrders(false).size());
     }
 
@@ -49,7 +53,7 @@ public class SignInTest extends Harness {
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("tech", ((EditText) again.findViewById(R.id.user_name)).getText().toString());
-        assertEquals("tech123", ((EditText) again.findViewById(R.id.password)).getText().toString());
+        assertEquals("", ((EditText) again.findViewById(R.id.password)).getText().toString());
 
         assertEquals(MainActivity.class.getName(), waitForStart(again).getComponent().getClassName());
         assertEquals(0, server.workOrder(1).getInt("status"));
@@ -69,6 +73,19 @@ public class SignInTest extends Harness {
         assertTrue(database.getWorkOrders(false).isEmpty());
         assertNull(shadowOf(again).getNextStartedActivity());
         assertEquals(View.VISIBLE, again.findViewById(R.id.login_form).getVisibility());
+    }
+
+    @Test
+    public void aDatabaseOfANewerBuildIsRebuiltAndTheFormShows() {
+        File file = context.getDatabasePath("Insectram.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase newer = SQLiteDatabase.openOrCreateDatabase(file, null);
+        newer.setVersion(18);
+        newer.close();
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_form).getVisibility());
+        assertNull(new DatabaseHelper(context).getUser());
     }
 
     @Test

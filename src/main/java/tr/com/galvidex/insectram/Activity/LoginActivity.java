@@ -285,8 +285,8 @@ public class LoginActivity extends SyncActivity {
 
         //Set last login info
         PreferencesHelper helper = new PreferencesHelper(this);
-        // getLastLogin is read as a two-element array: index 0 is the user name, index 1 is the
-        // password.
+        // getLastLogin is read as a two-element array: index 0 is the user name, index 1 the
+        // password, which is no longer stored and so reads empty.
         String[] lastLogin = helper.getLastLogin();
         userNameInput.setText(lastLogin[0]);
         passwordInput.setText(lastLogin[1]);

@@ -2,7 +2,6 @@ package tr.com.galvidex.insectram.crash;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,9 +37,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private void saveReportToFile(String report) throws IOException {
-        String timeStamp = new SimpleDateFormat("dd-MM-yyyy_hh:mm:ss").format(new Date());
+        String timeStamp = new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss").format(new Date());
         String fname = "Insectram_" + timeStamp + ".txt";
-        File file = new File(Environment.getExternalStorageDirectory(), fname);
+        File file = new File(context.getFilesDir(), fname);
         FileOutputStream fOut = new FileOutputStream(file);
         try {
             fOut.write(report.getBytes());
@@ -82,6 +81,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             new ErrorReporter(context).reportError(errorString.toString());
         } catch (IOException e) {
             e.printStackTrace();
+            new ErrorReporter(context).reportError(errorString.toString());
         }
 
         try {

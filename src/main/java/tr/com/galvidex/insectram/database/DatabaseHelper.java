@@ -155,8 +155,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // The superclass call runs first, before any table is dropped.
-        super.onDowngrade(db, oldVersion, newVersion);
+        // As on an upgrade, every table is dropped and rebuilt; the superclass would refuse the
+        // downgrade and throw.
         db.execSQL("DROP TABLE IF EXISTS User");
         db.execSQL("DROP TABLE IF EXISTS Firms");
         db.execSQL("DROP TABLE IF EXISTS Clients");
@@ -439,8 +439,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
             } else {
                 // Passing true leaves the local StartTime and FinishTime alone and marks the row
-                // synced. Status, the can't-scan comment and the report are still overwritten from
-                // the server copy.
+                // synced and active. Status, the can't-scan comment and the report are still
+                // overwritten from the server copy.
                 updateWorkOrder(workOrder, true);
                 for(Monitor wokMonitor: workOrder.getMonitors()){
                     // false keeps the locally recorded MonitorStatus. Only the check date and
@@ -568,6 +568,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // This flag decides whether the order shows up in getWorkOrders(true) and in
         // countUnsyncedWorkOrders.
         orderValues.put("IsSynced", isSynced ? 1 : 0);
+        // An order the server sends again is active again, though an earlier sync deactivated it.
+        if (isSynced)
+            orderValues.put("IsActive", 1);
 
         database.update("Workorders", orderValues, where, whereArgs);
     }

@@ -54,10 +54,13 @@ public class PreferencesHelper {
         editor.apply();
     }
 
+    /**
+     * Keeps the user name only: the password is not stored, and one stored before is removed.
+     */
     public void saveLastLogin(String username, String password) {
         SharedPreferences.Editor editor = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).edit();
         editor.putString("Last_User_Name", username);
-        editor.putString("Last_Pass", password);
+        editor.remove("Last_Pass");
         editor.apply();
     }
 

@@ -62,7 +62,7 @@ public final class Client implements Serializable, Entity {
 
     @Override
     public String getName() {
-        if (name.equals("null")) {
+        if (name == null || name.equals("null")) {
             return "";
         }
 

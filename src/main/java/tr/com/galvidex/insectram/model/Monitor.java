@@ -95,10 +95,10 @@ public final class Monitor implements Serializable
     }
 
     /**
-     * Unboxes checkDate, so this throws when no check date was ever parsed or set.
+     * False when no check date was ever parsed or set.
      */
     public boolean hasCheckDate(){
-        return checkDate > 0;
+        return checkDate != null && checkDate > 0;
     }
 
     public int getWorkOrderId()

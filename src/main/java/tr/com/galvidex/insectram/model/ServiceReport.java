@@ -36,17 +36,17 @@ public final class ServiceReport implements Serializable {
 
     public ServiceReport fromJson(JSONObject rSrciningStatus) {
         try {
-            clientName = rSrciningStatus.getString("client_name");
-            signerName = rSrciningStatus.getString("signer_name");
-            date = rSrciningStatus.getString("date");
-            visitType = rSrciningStatus.getString("visittype");
-            serviceDetails = rSrciningStatus.getString("servicedetails");
-            riskReview = rSrciningStatus.getString("riskreview");
-            technicianSignature = rSrciningStatus.getString("technician_signature");
-            clientSignature = rSrciningStatus.getString("client_signature");
+            clientName = rSrciningStatus.optString("client_name", null);
+            signerName = rSrciningStatus.optString("signer_name", null);
+            date = rSrciningStatus.optString("date", null);
+            visitType = rSrciningStatus.optString("visittype", null);
+            serviceDetails = rSrciningStatus.optString("servicedetails", null);
+            riskReview = rSrciningStatus.optString("riskreview", null);
+            technicianSignature = rSrciningStatus.optString("technician_signature", null);
+            clientSignature = rSrciningStatus.optString("client_signature", null);
 
-            JSONArray appliedInsecticideArray = rSrciningStatus.getJSONArray("applied_insecticides");
-            for (int i = 0; i < appliedInsecticideArray.length(); i++) {
+            JSONArray appliedInsecticideArray = rSrciningStatus.optJSONArray("applied_insecticides");
+            for (int i = 0; appliedInsecticideArray != null && i < appliedInsecticideArray.length(); i++) {
                 addAppliedInsecticide(new AppliedInsecticide().fromJson(appliedInsecticideArray.getJSONObject(i)));
             }
         } catch (JSONException e) {

@@ -84,6 +84,7 @@ public class ConformitySyncTask extends BaseTask {
             object = new JSONObject(report.toString());
         } catch (JSONException e) {
             callback.onMessage("[PostConf]Bende json hatasi var");
+            isPosting = false;
             return;
         }
 
@@ -114,6 +115,7 @@ public class ConformitySyncTask extends BaseTask {
             object = new JSONObject(temp);
         } catch (JSONException e) {
             callback.onMessage("[PostConf]Bende json hatasi var");
+            isPosting = false;
             return;
         }
 
