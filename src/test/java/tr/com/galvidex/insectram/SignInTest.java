@@ -2,6 +2,7 @@ package tr.com.galvidex.insectram;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,8 @@ public class SignInTest extends Harness {
         // the password is not kept on the device
         assertArrayEquals(new String[]{"tech", ""}, new PreferencesHelper(context).getLastLogin());
         assertEquals(2, database.getWorkOrders(false).size());
+        // the sync that follows a sign-in uploads nothing
+        assertFalse(server.requests().toString(), server.requests().contains("POST /api/Package"));
     }
 
     @Test

@@ -39,6 +39,7 @@ import tr.com.galvidex.insectram.Activity.QrScanActivity;
 import tr.com.galvidex.insectram.Activity.ServiceReportActivity;
 import tr.com.galvidex.insectram.Activity.TestActivity;
 import tr.com.galvidex.insectram.Activity.WorkorderLoginActivity;
+import tr.com.galvidex.insectram.barcode.BarcodeReader;
 import tr.com.galvidex.insectram.database.DatabaseHelper;
 import tr.com.galvidex.insectram.model.Monitor;
 import tr.com.galvidex.insectram.model.MonitorData;
@@ -165,6 +166,13 @@ public class VisitTest extends Harness {
         tap(visit, R.id.button_job_start);
         choose(0);
         QrScanActivity scanner = follow(visit, QrScanActivity.class);
+        View flash = scanner.findViewById(R.id.button_scan_qr_camera_flash);
+        BarcodeReader reader = (BarcodeReader) scanner.getSupportFragmentManager().findFragmentById(R.id.barcode_fragment);
+        flash.performClick();
+        assertTrue(reader.isFlashOn());
+        assertEquals(R.drawable.ic_flash_on, shadowOf(flash.getBackground()).getCreatedFromResId());
+        flash.performClick();
+        assertFalse(reader.isFlashOn());
         scanner.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
         returnTo(visit, scanner);
@@ -207,6 +215,17 @@ public class VisitTest extends Harness {
         assertEquals(1, values.get(1).getValue());
         assertTrue(((android.widget.CheckBox) monitorRow(test, 0).findViewById(R.id.checkBox_test_complated)).isChecked());
         assertEquals(View.INVISIBLE, monitorRow(test, 0).findViewById(R.id.button_monitor_cant_read_qr).getVisibility());
+
+        // opened again, the stored choice stays selected when its row is bound again
+        tap(test, R.id.button_test_scan_qr);
+        scan(test, "MON-0011");
+        data = follow(test, MonitorDataActivity.class);
+        idle(100);
+        ((RecyclerView) data.findViewById(R.id.listView_monitor_datas)).getAdapter().notifyDataSetChanged();
+        idle(100);
+        data.findViewById(R.id.button_monitor_data_finish).performClick();
+        returnTo(test, data);
+        assertEquals(1, database.getMonitorDatas(11, 1).get(1).getValue());
 
         tap(test, R.id.button_job_pause);
         tap(main, R.id.button_main_sync);

@@ -297,7 +297,7 @@ public class MainActivity extends SyncActivity implements AdapterView.OnItemClic
         });
         final List<InsectReport> reports = database.getNonConfirmities(true, false);
         List<String> reportNames = new ArrayList<>();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", TimeUtils.getLocale(this));
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", TimeUtils.getLocale(this));
         for (InsectReport report : reports) {
             String date = report.getDate();
             if (date != null) {

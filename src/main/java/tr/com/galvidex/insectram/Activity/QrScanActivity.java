@@ -52,8 +52,8 @@ public class QrScanActivity extends AppCompatActivity implements BarcodeReader.B
         flashButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The icon follows the reader's flash state as read at click time. This handler
-                // itself never toggles the flash.
+                // Each tap switches the reader's flash, and the icon follows its new state.
+                barcodeReader.setFlash(!barcodeReader.isFlashOn());
                 if (barcodeReader.isFlashOn()) {
                     flashButton.setBackgroundResource(R.drawable.ic_flash_on);
                 } else {

@@ -565,16 +565,16 @@ public class ServiceReportActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // super.onBackPressed() already finishes the activity, so the calls below only set the
-        // result. An invalid report is returned as cancelled.
-        super.onBackPressed();
-
+        // The result is set before anything finishes the activity, since finishing delivers it.
+        // An invalid report is returned as cancelled.
         if (validateReport())
             returnReport();
         else {
             setResult(RESULT_CANCELED);
             finish();
         }
+
+        super.onBackPressed();
     }
 
     @Override

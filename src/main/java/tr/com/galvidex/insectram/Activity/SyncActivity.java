@@ -99,7 +99,7 @@ public abstract class SyncActivity extends BaseActivity {
                     PreferencesHelper helper = new PreferencesHelper(getBaseContext());
                     helper.saveLastLogin(user, pass);
 
-                    sync(loginInProgress);
+                    sync(true);
                 } else {
                     onSyncError("Error while login");
                 }
@@ -207,7 +207,7 @@ public abstract class SyncActivity extends BaseActivity {
         NonConformityTypeTask nonConformityTypeTask = new NonConformityTypeTask(syncManager, RequestQueueManager.getInstance(this), api, auth, new SyncCallback() {
             @Override
             public void onResult(Boolean isFinished) {
-                thirdSyncResult = true;
+                thirdSyncResult = isFinished;
 
                 dispatchSyncResults();
             }

@@ -156,11 +156,12 @@ public class DataInputAdapter extends RecyclerView.Adapter {
                 valueInput.setVisibility(View.INVISIBLE);
 
 
-                // A stored value of 1 preselects the radio once; resetting it to 0 stops later
-                // rebinds from forcing it checked again.
+                // A stored value of 1 preselects the radio once and makes this the selected row;
+                // resetting it to 0 stops later rebinds from forcing it checked again.
                 if (monitor.getValue() == 1) {
 
                     selectRadio.setChecked(true);
+                    selectedPosition = getAdapterPosition();
                     monitor.setValue(0);
                 } else {
 

@@ -113,4 +113,9 @@ public class BarcodeReader extends Fragment {
     public boolean isFlashOn() {
         return flashOn;
     }
+
+    /** Switches the flash; the camera stand-in has no torch, so only the state is kept. */
+    public void setFlash(boolean on) {
+        flashOn = on;
+    }
 }
