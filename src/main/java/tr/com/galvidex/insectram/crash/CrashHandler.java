@@ -76,10 +76,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             JSONObject json = new JSONObject(errorString.toString());
             saveReportToFile(json.toString());
             new ErrorReporter(context).reportError(json.toString());
-        } catch (JSONException e) {
-            e.printStackTrace();
-            new ErrorReporter(context).reportError(errorString.toString());
-        } catch (IOException e) {
+        } catch (JSONException | IOException e) {
+            // the report that could not be parsed or saved is posted as built
             e.printStackTrace();
             new ErrorReporter(context).reportError(errorString.toString());
         }
