@@ -23,7 +23,7 @@ import tr.com.galvidex.insectram.network.tasks.UserDataTask;
  * Login request and prepare database for user
  */
 public abstract class SyncActivity extends BaseActivity {
-    private static final String TAG = "c";
+    private static final String TAG = "SyncActivity";
 
     private InsectramApi api;
 

@@ -25,7 +25,7 @@ import tr.com.galvidex.insectram.model.MonitorData;
  */
 public class DataInputAdapter extends RecyclerView.Adapter {
 
-    private static final String TAG = "tr.com.galvidex.insectram.a.c";
+    private static final String TAG = "DataInputAdapter";
     /**
      * -1 means no row is selected yet.
      */

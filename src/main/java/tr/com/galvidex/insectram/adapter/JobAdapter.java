@@ -16,7 +16,6 @@ import tr.com.galvidex.insectram.model.WorkOrder;
  */
 public class JobAdapter extends BaseItemAdapter<WorkOrder> {
 
-    private static final String TAG = "f";
 
     public JobAdapter(Context context, List<WorkOrder> items) {
 

@@ -21,7 +21,6 @@ import tr.com.galvidex.insectram.model.User;
 import tr.com.galvidex.insectram.model.WorkOrder;
 
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
-    private static final String TAG = "a";
     private Context context;
 
     public CrashHandler(Context context) {

@@ -18,7 +18,7 @@ import tr.com.galvidex.insectram.network.RequestQueueManager;
 import tr.com.galvidex.insectram.util.TimeUtils;
 
 public class ErrorReporter implements Response.ErrorListener, Response.Listener {
-    private static final String TAG = "b";
+    private static final String TAG = "ErrorReporter";
     private Context context;
 
     public ErrorReporter(Context context) {

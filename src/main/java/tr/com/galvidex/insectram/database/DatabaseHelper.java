@@ -26,7 +26,7 @@ import tr.com.galvidex.insectram.util.BitmapCodec;
 import tr.com.galvidex.insectram.util.TimeUtils;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
-    private static final String TAG = "a";
+    private static final String TAG = "DatabaseHelper";
 
     private static final String DATABASE_NAME = "Insectram.db";
     /**

@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class Branch implements Serializable, Entity {
-    private static final String TAG = "b";
+    private static final String TAG = "Branch";
     private int id;
     private int firmId;
     private String name;

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public final class Branch2 extends Department
 {
-    private static final        String           TAG        = "i";
+    private static final        String           TAG        = "Branch2";
     private                     int              parentId;
 
 

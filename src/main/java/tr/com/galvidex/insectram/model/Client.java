@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class Client implements Serializable, Entity {
-    private static final String TAG = "a";
+    private static final String TAG = "Client";
     private int id;
     private String name;
     private String title = "";

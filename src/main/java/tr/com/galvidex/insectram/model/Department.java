@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Department implements Serializable, Entity {
-    private static final String TAG = "e";
+    private static final String TAG = "Department";
     protected String name;
     protected int id;
     private int branchId;

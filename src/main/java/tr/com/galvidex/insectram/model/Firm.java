@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class Firm implements Serializable, Entity {
-    private static final String TAG = "c";
+    private static final String TAG = "Firm";
     private int id;
     private String name;
 

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public final class Monitor implements Serializable
 {
-    private static final String          TAG       = "l";
+    private static final String          TAG       = "Monitor";
     private              int             id;
     private              int             workOrderId;
     private              int             monitorNo;

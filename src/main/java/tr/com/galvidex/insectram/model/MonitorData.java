@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public final class MonitorData implements Serializable
 {
-    private static final String TAG      = "m";
+    private static final String TAG      = "MonitorData";
     private              int    id;
     private              int    workOrderId;
     private              int    monitorId;

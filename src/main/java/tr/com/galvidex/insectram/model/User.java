@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public final class User implements Serializable
 {
-    private static final String TAG         = "j";
+    private static final String TAG         = "User";
     private              int    id;
     private              String nameSurname;
     private              String auth;

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public final class WorkOrder implements Serializable
 {
-    private static final String TAG        = "k";
+    private static final String TAG        = "WorkOrder";
     private              int    id;
     private              int    status;
     private              String todo;

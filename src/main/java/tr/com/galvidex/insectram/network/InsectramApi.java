@@ -24,7 +24,6 @@ import tr.com.galvidex.insectram.database.PreferencesHelper;
 
 public final class InsectramApi {
 
-    private static final String TAG = "a";
 
     private String deviceId = "";
     private String baseUrl = "";

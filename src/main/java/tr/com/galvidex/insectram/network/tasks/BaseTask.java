@@ -8,7 +8,7 @@ import tr.com.galvidex.insectram.network.InsectramApi;
 import tr.com.galvidex.insectram.network.RequestQueueManager;
 
 public abstract class BaseTask implements Runnable {
-    protected static final String TAG = "f";
+    protected static final String TAG = "BaseTask";
     protected SyncCallback callback;
     protected String authorization;
     protected InsectramApi api;
