@@ -21,12 +21,12 @@ import tr.com.galvidex.insectram.adapter.ItemSpinnerAdapter;
 import tr.com.galvidex.insectram.database.DatabaseHelper;
 import tr.com.galvidex.insectram.database.PreferencesHelper;
 import tr.com.galvidex.insectram.model.Branch;
-import tr.com.galvidex.insectram.model.Branch2;
 import tr.com.galvidex.insectram.model.Client;
 import tr.com.galvidex.insectram.model.Department;
 import tr.com.galvidex.insectram.model.Entity;
 import tr.com.galvidex.insectram.model.Firm;
 import tr.com.galvidex.insectram.model.InsectReport;
+import tr.com.galvidex.insectram.model.SubDepartment;
 import tr.com.galvidex.insectram.util.TimeUtils;
 
 /**
@@ -169,7 +169,7 @@ public class NonConfirmityAddUpdateActivity extends PermissionActivity {
         if (selectedDepartment != null) {
             report.setDepartmentId(selectedDepartment.getId());
             report.setDepartmentName(selectedDepartment.getName());
-            Branch2 subDepartment = (Branch2) subDepartmentSpinner.getSelectedItem();
+            SubDepartment subDepartment = (SubDepartment) subDepartmentSpinner.getSelectedItem();
             if (subDepartment != null) {
                 report.setSubDepartmentId(subDepartment.getId());
                 report.setSubDepartmentName(subDepartment.getName());

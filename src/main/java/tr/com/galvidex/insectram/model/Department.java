@@ -16,7 +16,7 @@ public class Department implements Serializable, Entity {
     protected int id;
     private int branchId;
 
-    private List<Branch2> subDepartments = new ArrayList<>();
+    private List<SubDepartment> subDepartments = new ArrayList<>();
 
     public Department(int branchId) {
         this.branchId = branchId;
@@ -38,7 +38,7 @@ public class Department implements Serializable, Entity {
         try {
             JSONArray subDepertmansJson = json.getJSONArray("subdepartments");
             for (int i = 0; i < subDepertmansJson.length(); i++) {
-                this.subDepartments.add(new Branch2(branchId, id).parseBranch(subDepertmansJson.getJSONObject(i)));
+                this.subDepartments.add(new SubDepartment(branchId, id).parseSubDepartment(subDepertmansJson.getJSONObject(i)));
             }
         } catch (JSONException e) {
             Log.e(TAG, "Error while getting sub depertmants array " + e.getMessage());
@@ -52,7 +52,7 @@ public class Department implements Serializable, Entity {
         return name;
     }
 
-    public List<Branch2> getSubDepartments() {
+    public List<SubDepartment> getSubDepartments() {
         return subDepartments;
     }
 
@@ -64,7 +64,7 @@ public class Department implements Serializable, Entity {
                 append("subdepartments").append(":").append("[");
 
         if (this.subDepartments != null && this.subDepartments.size() != 0) {
-            for (Branch2 sub : subDepartments) {
+            for (SubDepartment sub : subDepartments) {
                 stringBuilder.append(sub.toString()).append(",");
             }
 

@@ -9,28 +9,29 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A Department that is built from a branch JSON object with only an id and a name.
+ * A sub-department: a Department built from a JSON object with only an id and a name.
  */
-public final class Branch2 extends Department
+public final class SubDepartment extends Department
 {
-    private static final        String           TAG        = "Branch2";
+    private static final        String           TAG        = "SubDepartment";
     private                     int              parentId;
 
 
-    public Branch2(int id, int parentId)
+    public SubDepartment(int branchId, int parentId)
     {
-        super(id);
+        super(branchId);
         this.parentId = parentId;
     }
 
     @Override
     public Department fromJson(JSONObject jsonObject)
     {
-        // Delegates so that code working with a Department parses a branch with the same call.
-        return parseBranch(jsonObject);
+        // Delegates so that code working with a Department parses a sub-department with the same
+        // call.
+        return parseSubDepartment(jsonObject);
     }
 
-    public Branch2 parseBranch(JSONObject jsonObject)
+    public SubDepartment parseSubDepartment(JSONObject jsonObject)
     {
         // A missing id or name is only logged, and this object is still returned with whatever
         // fields were set before the failure.
@@ -48,12 +49,12 @@ public final class Branch2 extends Department
     @Override
     public List getSubDepartments()
     {
-        // Returns whatever getChildBranches returns, which here is always null. Callers must check
+        // Returns whatever getChildren returns, which here is always null. Callers must check
         // for null before iterating.
-        return getChildBranches();
+        return getChildren();
     }
 
-    public ArrayList<Branch2> getChildBranches()
+    public ArrayList<SubDepartment> getChildren()
     {
         return null;
     }
