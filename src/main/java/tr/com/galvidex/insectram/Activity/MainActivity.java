@@ -322,7 +322,7 @@ public class MainActivity extends SyncActivity implements AdapterView.OnItemClic
                 Intent intent = new Intent(activity, NonConfirmityAddUpdateActivity.class);
                 // The list index matches the reports list because reportNames is built in the same
                 // order.
-                intent.putExtra("NON_CONFIRMITY", reports.get(i).getFirmId());
+                intent.putExtra("NON_CONFIRMITY", reports.get(i).getLocalId());
                 startActivity(intent);
             }
         });

@@ -161,7 +161,7 @@ public class NonConfirmityAddUpdateActivity extends PermissionActivity {
             return;
         }
 
-        report.setCategoryId(selectedFirm.getId());
+        report.setCompanyId(selectedFirm.getId());
         report.setClientId(selectedClient.getId());
         report.setClientName(selectedClient.getName());
         report.setBranchId(selectedBranch.getId());
@@ -254,7 +254,7 @@ public class NonConfirmityAddUpdateActivity extends PermissionActivity {
         report = localId == -1 ? null : new DatabaseHelper(this).getNonConfirmity(localId);
         if (report != null) {
             isUpdate = true;
-            wantedFirmId = report.getCategoryId();
+            wantedFirmId = report.getCompanyId();
             wantedClientId = report.getClientId();
             wantedBranchId = report.getBranchId();
             wantedDepartmentId = report.getDepartmentId();

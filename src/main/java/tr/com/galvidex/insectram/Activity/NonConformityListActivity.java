@@ -60,7 +60,7 @@ public class NonConformityListActivity extends BaseActivity implements AdapterVi
                     Toast.makeText(getBaseContext(), R.string.error_missing_information, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                new DatabaseHelper(getBaseContext()).closeNonConfirmity(report.getFirmId(), null, note,
+                new DatabaseHelper(getBaseContext()).closeNonConfirmity(report.getLocalId(), null, note,
                         followUp ? date : null, followUp ? STATUS_FOLLOW_UP : STATUS_CLOSED);
                 loadReports();
             }

@@ -77,7 +77,7 @@ public class NonConformityAdapter extends BaseItemAdapter<InsectReport> {
 
     @Override
     public long getItemId(int position) {
-        // The row id is the firm id, so reports from the same firm share an id.
-        return items.get(position).getFirmId();
+        // The row id is the report's local id.
+        return items.get(position).getLocalId();
     }
 }

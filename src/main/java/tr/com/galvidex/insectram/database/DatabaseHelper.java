@@ -469,15 +469,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public void updateNonConfirmity(InsectReport nonConfirmity) {
         String where = "_id= ?";
-        // The local row key travels in the report's firm id field, the same one getNonConfirmity
-        // fills from _id. Any other id here updates a different row or no row.
-        String whereArgs[] = {String.valueOf(nonConfirmity.getFirmId())};
+        // The local row key is the report's local id, the one getNonConfirmity fills from _id.
+        String whereArgs[] = {String.valueOf(nonConfirmity.getLocalId())};
 
         ContentValues nonconfirmityValues = new ContentValues();
-        // The column-to-getter pairing (ClientID to category, BranchID to client, CompanyID to
+        // The column-to-getter pairing (ClientID to company, BranchID to client, CompanyID to
         // branch) mirrors getNonConfirmity and insertNonConfirmity. Changing one side alone swaps
         // the values on read-back.
-        nonconfirmityValues.put("ClientID", nonConfirmity.getCategoryId());
+        nonconfirmityValues.put("ClientID", nonConfirmity.getCompanyId());
         nonconfirmityValues.put("BranchID", nonConfirmity.getClientId());
         nonconfirmityValues.put("DepartmantID", nonConfirmity.getDepartmentId());
         nonconfirmityValues.put("SubdepartmantID", nonConfirmity.getSubDepartmentId());
@@ -493,8 +492,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public void insertNonConfirmity(InsectReport nonConfirmity, boolean isOwn) {
         ContentValues nonconfirmityValues = new ContentValues();
-        nonconfirmityValues.put("ServerID", nonConfirmity.getStatusId());
-        nonconfirmityValues.put("ClientID", nonConfirmity.getCategoryId());
+        nonconfirmityValues.put("ServerID", nonConfirmity.getServerId());
+        nonconfirmityValues.put("ClientID", nonConfirmity.getCompanyId());
         nonconfirmityValues.put("BranchID", nonConfirmity.getClientId());
         nonconfirmityValues.put("DepartmantID", nonConfirmity.getDepartmentId());
         nonconfirmityValues.put("SubdepartmantID", nonConfirmity.getSubDepartmentId());
@@ -527,7 +526,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             database.insertOrThrow("NonConfirmityes", null, nonconfirmityValues);
         } catch (SQLException e) {
             // A record with the same ServerID already exists
-            database.update("NonConfirmityes", nonconfirmityValues, "ServerID= ?", new String[]{String.valueOf(nonConfirmity.getStatusId())});
+            database.update("NonConfirmityes", nonconfirmityValues, "ServerID= ?", new String[]{String.valueOf(nonConfirmity.getServerId())});
         }
     }
 
@@ -720,12 +719,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return count;
     }
 
-    public void markNonConfirmitySynced(int productFirmId) {
+    public void markNonConfirmitySynced(int localId) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("IsSynced", 1);
         String where = "_id= ?";
-        String[] whereArgs = {String.valueOf(productFirmId)};
+        String[] whereArgs = {String.valueOf(localId)};
         db.update("NonConfirmityes", values, where, whereArgs);
     }
 
@@ -733,18 +732,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Returns null when the row exists but is already synced, because the filter also requires
      * IsSynced = 0.
      */
-    public InsectReport getNonConfirmity(int productFirmId) {
+    public InsectReport getNonConfirmity(int localId) {
         InsectReport insectReport = null;
         SQLiteDatabase database = this.getReadableDatabase();
         String where = "IsSynced= ? AND _id= ?";
-        String[] whereArgs = {String.valueOf(0), String.valueOf(productFirmId)};
+        String[] whereArgs = {String.valueOf(0), String.valueOf(localId)};
         Cursor nonConfirmitiesCursor = database.query("NonConfirmityes", null, where, whereArgs, null, null, null);
         if (nonConfirmitiesCursor.moveToNext()) {
             insectReport = new InsectReport();
-            insectReport.setFirmId(nonConfirmitiesCursor.getInt(nonConfirmitiesCursor.getColumnIndex("_id")));
-            insectReport.setStatusId(nonConfirmitiesCursor.getInt(nonConfirmitiesCursor.getColumnIndex("ServerID")));
+            insectReport.setLocalId(nonConfirmitiesCursor.getInt(nonConfirmitiesCursor.getColumnIndex("_id")));
+            insectReport.setServerId(nonConfirmitiesCursor.getInt(nonConfirmitiesCursor.getColumnIndex("ServerID")));
             insectReport.setClientId(nonConfirmitiesCursor.getInt(nonConfirmitiesCursor.getColumnIndex("BranchID")));
-            insectReport.setCategoryId(nonConfirmitiesCursor.getInt(nonConfirmitiesCursor.getColumnIndex("ClientID")));
+            insectReport.setCompanyId(nonConfirmitiesCursor.getInt(nonConfirmitiesCursor.getColumnIndex("ClientID")));
             insectReport.setDepartmentId(nonConfirmitiesCursor.getInt(nonConfirmitiesCursor.getColumnIndex("DepartmantID")));
             insectReport.setSubDepartmentId(nonConfirmitiesCursor.getInt(nonConfirmitiesCursor.getColumnIndex("SubdepartmantID")));
             insectReport.setBranchName(nonConfirmitiesCursor.getString(nonConfirmitiesCursor.getColumnIndex("BranchName")));
@@ -758,7 +757,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             insectReport.setDefinition(nonConfirmitiesCursor.getString(nonConfirmitiesCursor.getColumnIndex("Definition")));
             insectReport.setSuggestion(nonConfirmitiesCursor.getString(nonConfirmitiesCursor.getColumnIndex("Suggestion")));
             insectReport.setNumberId(nonConfirmitiesCursor.getString(nonConfirmitiesCursor.getColumnIndex("Number")));
-            insectReport.setComment(nonConfirmitiesCursor.getString(nonConfirmitiesCursor.getColumnIndex("FollowUpDate")));
+            insectReport.setFollowUpDate(nonConfirmitiesCursor.getString(nonConfirmitiesCursor.getColumnIndex("FollowUpDate")));
             insectReport.setState(nonConfirmitiesCursor.getInt(nonConfirmitiesCursor.getColumnIndex("Status")));
             String base64Image = nonConfirmitiesCursor.getString(nonConfirmitiesCursor.getColumnIndex("Picture"));
             // An empty string counts as no picture, just like NULL. The close picture is kept as
@@ -769,7 +768,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             insectReport.setNote(nonConfirmitiesCursor.getString(nonConfirmitiesCursor.getColumnIndex("CloseComment")));
             String base64ClosePicture = nonConfirmitiesCursor.getString(nonConfirmitiesCursor.getColumnIndex("ClosePicture"));
             if (base64ClosePicture != null && !base64ClosePicture.equals("")) {
-                insectReport.setPictureText(base64ClosePicture);
+                insectReport.setClosePictureBase64(base64ClosePicture);
             }
             insectReport.setState(nonConfirmitiesCursor.getInt(nonConfirmitiesCursor.getColumnIndex("Status")));
 

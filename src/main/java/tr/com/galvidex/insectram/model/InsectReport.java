@@ -14,11 +14,11 @@ import tr.com.galvidex.insectram.util.BitmapCodec;
  */
 public final class InsectReport
 {
-    private   Integer   firmId        = null;
+    private   Integer   localId        = null;
 
-    private   Integer   statusId        = null;
+    private   Integer   serverId        = null;
 
-    private    Integer   categoryId     = null;
+    private    Integer   companyId     = null;
 
     private   Integer   clientId      = null;
     private   Integer    departmentId    = null;
@@ -39,28 +39,28 @@ public final class InsectReport
 
     private String numberId= "";
 
-    private String pictureText = null;
+    private String closePictureBase64 = null;
 
     /**
      * Starts at 4 rather than 0, and toString sends it as is.
      */
     private int state = 4;
     private String note = null;
-    private String comment = null;
+    private String followUpDate = null;
 
     /**
-     * An unset status reads as 0, the same value the int id getters use for "not set".
+     * An unset server id reads as 0, the same value the int id getters use for "not set".
      */
-    public Integer getStatusId()
+    public Integer getServerId()
     {
-        if(statusId != null)
-        return statusId;
+        if(serverId != null)
+        return serverId;
         return 0;
     }
 
-    public void setCategoryId(int categoryId)
+    public void setCompanyId(int companyId)
     {
-        this.categoryId = categoryId;
+        this.companyId = companyId;
     }
 
     public void setPicture(Bitmap picture)
@@ -68,9 +68,9 @@ public final class InsectReport
         this.picture = picture;
     }
 
-    public void setStatusId(Integer statusId)
+    public void setServerId(Integer serverId)
     {
-        this.statusId = statusId;
+        this.serverId = serverId;
     }
 
     public void setNumberId(String numberId)
@@ -78,11 +78,11 @@ public final class InsectReport
         this.numberId = numberId;
     }
 
-    public int getCategoryId()
+    public int getCompanyId()
     {
-        if(categoryId == null)
+        if(companyId == null)
         return 0;
-        return categoryId;
+        return companyId;
     }
 
     public void setBranchId(Integer branchId)
@@ -109,9 +109,9 @@ public final class InsectReport
         return clientId;
     }
 
-    public void setFirmId(Integer firmId)
+    public void setLocalId(Integer localId)
     {
-        this.firmId = firmId;
+        this.localId = localId;
     }
 
     public void setSuggestion(String suggestion)
@@ -206,9 +206,9 @@ public final class InsectReport
         return numberId;
     }
 
-    public void setPictureText(String pictureText)
+    public void setClosePictureBase64(String closePictureBase64)
     {
-        this.pictureText = pictureText;
+        this.closePictureBase64 = closePictureBase64;
     }
 
     // Values that arrive as the text "null" from the server count as missing
@@ -230,9 +230,9 @@ public final class InsectReport
         return (suggestion != null && !suggestion.equals("null")) ? suggestion : "No Suggestion";
     }
 
-    public void setComment(String comment)
+    public void setFollowUpDate(String followUpDate)
     {
-        this.comment = comment;
+        this.followUpDate = followUpDate;
     }
 
     public String getDate()
@@ -251,10 +251,10 @@ public final class InsectReport
         return picture != null ? BitmapCodec.encodeToBase64(picture) : "";
     }
 
-    public Integer getFirmId()
+    public Integer getLocalId()
     {
-        // Unlike the other ids, an unset firm reads as -1, so 0 stays a possible real firm id.
-        return firmId == null ? -1 : firmId;
+        // The local row id. Unlike the other ids, an unset one reads as -1.
+        return localId == null ? -1 : localId;
     }
 
     public String getClientName()
@@ -284,8 +284,8 @@ public final class InsectReport
 
     /**
      * Builds the upload JSON by hand. Unset ids print as the text null, firmid is always written
-     * as 0 whatever firmId holds, and the typed text fields are quoted with escaping. The picture
-     * is encoded to Base64 on every call.
+     * as 0, and the typed text fields are quoted with escaping. The picture is encoded to Base64
+     * on every call.
      */
     @Override public String toString()
     {return "{clientid:" + clientId +
@@ -312,9 +312,9 @@ public final class InsectReport
         return state;
     }
 
-    public String getComment()
+    public String getFollowUpDate()
     {
-        return comment;
+        return followUpDate;
     }
 
     /**

@@ -46,7 +46,7 @@ public class ConformitySyncTask extends BaseTask {
                         try {
                             JSONObject item = jsonArray.getJSONObject(i);
                             InsectReport report = new InsectReport();
-                            report.setStatusId(item.getInt("id"));
+                            report.setServerId(item.getInt("id"));
                             report.setClientName(item.getString("clientname"));
                             report.setDepartmentName(item.getString("departmentname"));
                             report.setSubDepartmentName(item.getString("subdepartmentname"));
@@ -92,7 +92,7 @@ public class ConformitySyncTask extends BaseTask {
             @Override
             public void onResponse(String response) {
                 if (response.contains("Eklendi")) {
-                    database.markNonConfirmitySynced(report.getFirmId());
+                    database.markNonConfirmitySynced(report.getLocalId());
                 }
                 isPosting = false;
             }
@@ -111,7 +111,7 @@ public class ConformitySyncTask extends BaseTask {
     private void postConformityUpdate(final InsectReport report, final boolean isLast) {
         JSONObject object;
         try {
-            String temp = "{id:" + report.getStatusId() + ", status:" + report.getState() + ", date:" + (report.getComment() == null ? null : JSONObject.quote(report.getComment())) + ", comment:" + JSONObject.quote(String.valueOf(report.getNote())) + "}";
+            String temp = "{id:" + report.getServerId() + ", status:" + report.getState() + ", date:" + (report.getFollowUpDate() == null ? null : JSONObject.quote(report.getFollowUpDate())) + ", comment:" + JSONObject.quote(String.valueOf(report.getNote())) + "}";
             object = new JSONObject(temp);
         } catch (JSONException e) {
             callback.onMessage("[PostConf]Bende json hatasi var");
@@ -123,7 +123,7 @@ public class ConformitySyncTask extends BaseTask {
             @Override
             public void onResponse(String response) {
                 if (response.contains("Eklendi")) {
-                    database.markNonConfirmitySynced(report.getFirmId());
+                    database.markNonConfirmitySynced(report.getLocalId());
                 }
 
                 if (isLast) {
