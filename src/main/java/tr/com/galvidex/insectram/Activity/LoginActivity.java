@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -48,7 +49,7 @@ public class LoginActivity extends SyncActivity {
         }
     }
 
-    @TargetApi(13 /** Honeycomb MR2 **/)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     private void showProgress(final boolean show) {
         // Keeping isLoggingIn tied to the spinner state makes attemptLogin ignore taps while
         // either one is running.
@@ -78,7 +79,7 @@ public class LoginActivity extends SyncActivity {
         });
     }
 
-    private boolean isUserNameValid(String insectramUrl) {
+    private boolean isUserNameValid(String userName) {
         //TODO: check if user name is valid
         return true;
     }
@@ -133,7 +134,7 @@ public class LoginActivity extends SyncActivity {
         passwordInput.setError(null);
 
         // Store values at the time of the login attempt.
-        String insectramUrl = userNameInput.getText().toString();
+        String userName = userNameInput.getText().toString();
         String password = passwordInput.getText().toString();
 
         boolean cancel = false;
@@ -147,11 +148,11 @@ public class LoginActivity extends SyncActivity {
         }
 
         // Check for a valid user name.
-        if (TextUtils.isEmpty(insectramUrl)) {
+        if (TextUtils.isEmpty(userName)) {
             userNameInput.setError(getString(R.string.error_field_required));
             focusView = userNameInput;
             cancel = true;
-        } else if (!isUserNameValid(insectramUrl)) {
+        } else if (!isUserNameValid(userName)) {
             userNameInput.setError(getString(R.string.error_invalid_user_name));
             focusView = userNameInput;
             cancel = true;
@@ -165,7 +166,7 @@ public class LoginActivity extends SyncActivity {
             showProgress(false);
             focusView.requestFocus();
         } else {
-            login(insectramUrl, password);
+            login(userName, password);
         }
     }
 
@@ -202,11 +203,10 @@ public class LoginActivity extends SyncActivity {
     }
 
     /**
-     * Despite its name, this handler shows the device-id error and logs the user out by clearing
-     * data.
+     * Shows the device-id error and logs the user out by clearing data.
      */
     @Override
-    protected void onSyncSucceeded() {
+    protected void onLoggedOut() {
         Toast.makeText(this, R.string.error_device_id, Toast.LENGTH_SHORT).show();
         showProgress(false);
         database.clearData();
@@ -235,8 +235,8 @@ public class LoginActivity extends SyncActivity {
             public boolean onLongClick(View view) {
                 // toggleDevelopMode returns the new state; the logo and the API mode are switched
                 // to match it.
-                boolean develope = syncManager.toggleDevelopMode();
-                if(develope){
+                boolean developMode = syncManager.toggleDevelopMode();
+                if(developMode){
                     Toast.makeText(getBaseContext(), R.string.text_develop_mode_on, Toast.LENGTH_SHORT).show();
                     logoImage.setImageResource(R.drawable.logo_developer);
                 }else{
@@ -245,7 +245,7 @@ public class LoginActivity extends SyncActivity {
                 }
 
                 InsectramApi api = new InsectramApi(getBaseContext());
-                api.setDevelopmentMode(develope);
+                api.setDevelopmentMode(developMode);
 
                 return true;
             }

@@ -268,7 +268,7 @@ public class MainActivity extends SyncActivity implements AdapterView.OnItemClic
     }
 
     @Override
-    protected void onSyncSucceeded() {
+    protected void onLoggedOut() {
         Toast.makeText(this, R.string.error_device_id, Toast.LENGTH_SHORT).show();
         // Sets the exit flag, so the next Exit tap logs out; the sync asked for here is refused while this one runs.
         exitRequested = true;

@@ -28,9 +28,9 @@ public abstract class SyncActivity extends BaseActivity {
     private InsectramApi api;
 
     private Boolean workorderSyncResult = null;
-    private Boolean monitorSyncResult = null;
-    private Boolean thirdSyncResult = null;
-    private Boolean reportSyncResult = null;
+    private Boolean conformitySyncResult = null;
+    private Boolean typesSyncResult = null;
+    private Boolean medsSyncResult = null;
 
     private boolean loginInProgress = false;
     private boolean syncInProgress = false;
@@ -50,9 +50,9 @@ public abstract class SyncActivity extends BaseActivity {
     /*
      * tüm Synck istekleri tamamlandı
      */
-    protected abstract void onSyncFinished(Boolean... isFinished);
+    protected abstract void onSyncFinished(Boolean... succeeded);
 
-    protected abstract void onSyncSucceeded();
+    protected abstract void onLoggedOut();
 
     /*
      * Eşzamanlama hatası karşılaştı
@@ -115,7 +115,7 @@ public abstract class SyncActivity extends BaseActivity {
 
             @Override
             public void onLogout() {
-                onSyncSucceeded();
+                onLoggedOut();
                 loginInProgress = false;
             }
         });
@@ -155,9 +155,9 @@ public abstract class SyncActivity extends BaseActivity {
             api = new InsectramApi(this);
 
         workorderSyncResult = null;
-        monitorSyncResult = null;
-        thirdSyncResult = null;
-        reportSyncResult = null;
+        conformitySyncResult = null;
+        typesSyncResult = null;
+        medsSyncResult = null;
 
         onSyncStarted();
 
@@ -171,7 +171,7 @@ public abstract class SyncActivity extends BaseActivity {
 
             @Override
             public void onLogout() {
-                onSyncSucceeded();
+                onLoggedOut();
             }
 
             @Override
@@ -186,13 +186,13 @@ public abstract class SyncActivity extends BaseActivity {
         ConformitySyncTask conformitySyncTask = new ConformitySyncTask(database, RequestQueueManager.getInstance(this), api, auth, loginInProgress, new SyncCallback() {
             @Override
             public void onResult(Boolean isFinished) {
-                monitorSyncResult = isFinished;
+                conformitySyncResult = isFinished;
                 dispatchSyncResults();
             }
 
             @Override
             public void onLogout() {
-                onSyncSucceeded();
+                onLoggedOut();
             }
 
             @Override
@@ -207,14 +207,14 @@ public abstract class SyncActivity extends BaseActivity {
         NonConformityTypeTask nonConformityTypeTask = new NonConformityTypeTask(syncManager, RequestQueueManager.getInstance(this), api, auth, new SyncCallback() {
             @Override
             public void onResult(Boolean isFinished) {
-                thirdSyncResult = isFinished;
+                typesSyncResult = isFinished;
 
                 dispatchSyncResults();
             }
 
             @Override
             public void onLogout() {
-                onSyncSucceeded();
+                onLoggedOut();
             }
 
             @Override
@@ -231,13 +231,13 @@ public abstract class SyncActivity extends BaseActivity {
         MedsTask medsTask = new MedsTask(syncManager, RequestQueueManager.getInstance(this), api, auth, new SyncCallback() {
             @Override
             public void onResult(Boolean isFinished) {
-                reportSyncResult = isFinished;
+                medsSyncResult = isFinished;
                 dispatchSyncResults();
             }
 
             @Override
             public void onLogout() {
-                onSyncSucceeded();
+                onLoggedOut();
             }
 
             @Override
@@ -260,11 +260,11 @@ public abstract class SyncActivity extends BaseActivity {
      */
     private void dispatchSyncResults() {
         if (workorderSyncResult != null &&
-                monitorSyncResult != null &&
-                thirdSyncResult != null &&
-                reportSyncResult != null) {
+                conformitySyncResult != null &&
+                typesSyncResult != null &&
+                medsSyncResult != null) {
             syncInProgress = false;
-            onSyncFinished(workorderSyncResult, monitorSyncResult, thirdSyncResult, reportSyncResult);
+            onSyncFinished(workorderSyncResult, conformitySyncResult, typesSyncResult, medsSyncResult);
 
             api = null;
         }
