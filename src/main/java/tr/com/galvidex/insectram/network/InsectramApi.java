@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyLog;
 
@@ -53,11 +54,10 @@ public final class InsectramApi {
     }
 
     private String buildUrl(String path) {
-        String builder = path +
+        return path +
                 "deviceid=" +
                 deviceId +
                 "&lang="+language;
-        return builder;
     }
 
     private static String encodeQueryValue(String value) {
@@ -75,13 +75,13 @@ public final class InsectramApi {
         headers.put("AUTHORIZATION", authorization);
 
 
-        JsonObjectRequest postRequest = new JsonObjectRequest(1, server, null, response, errorListener) {
+        JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, server, null, response, errorListener) {
             @Override
             public Map<String, String> getHeaders() {
                 return headers;
             }
         };
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(999000, 1, 1.0F));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(999000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         return postRequest;
     }
@@ -89,9 +89,9 @@ public final class InsectramApi {
     public JsonObjectRequest login(String username, String password, Response.Listener<JSONObject> response, Response.ErrorListener errorListener) {
         String url = buildUrl(baseUrl + "/api/login/?u=" + encodeQueryValue(username) + "&p=" + encodeQueryValue(password) + "&");
 
-        JsonObjectRequest getRequest = new JsonObjectRequest(0, url, null, response, errorListener);
+        JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, url, null, response, errorListener);
 
-        getRequest.setRetryPolicy(new DefaultRetryPolicy(999000, 1, 1.0F));
+        getRequest.setRetryPolicy(new DefaultRetryPolicy(999000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         return getRequest;
 
@@ -100,7 +100,7 @@ public final class InsectramApi {
     public StringRequest addConformity(final String authorization, final JSONObject body, Response.Listener<String> response, Response.ErrorListener errorListener) {
         String url = buildUrl(baseUrl+ "/api/addconformity?");
 
-        StringRequest request = new StringRequest(1, url, response, errorListener) {
+        StringRequest request = new StringRequest(Request.Method.POST, url, response, errorListener) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
@@ -121,7 +121,7 @@ public final class InsectramApi {
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(999000, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(999000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         return request;
     }
@@ -136,14 +136,14 @@ public final class InsectramApi {
         headers.put("AUTHORIZATION", authorization);
         headers.put("LANGUAGE", Locale.getDefault().getDisplayLanguage());
 
-        JsonObjectRequest request = new JsonObjectRequest(0, url, null, response, errorListener) {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, response, errorListener) {
             @Override
             public Map<String, String> getHeaders() {
                 return headers;
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(999000, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(999000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         return request;
     }
@@ -151,7 +151,7 @@ public final class InsectramApi {
     public StringRequest postPackage(final String authorization, final String body, Response.Listener<String> response, Response.ErrorListener errorListener) {
         String url = buildUrl(baseUrl + "/api/Package?");
 
-        StringRequest request = new StringRequest(1, url, response, errorListener) {
+        StringRequest request = new StringRequest(Request.Method.POST, url, response, errorListener) {
 
             @Override
             public String getBodyContentType() {
@@ -177,7 +177,7 @@ public final class InsectramApi {
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(999000, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(999000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         return request;
     }
@@ -185,7 +185,7 @@ public final class InsectramApi {
     public StringRequest closeConformity(final String authorization, final JSONObject body, Response.Listener<String> response, Response.ErrorListener errorListener) {
         String url = buildUrl(baseUrl + "/api/closeconformity?");
 
-        StringRequest request = new StringRequest(1, url, response, errorListener) {
+        StringRequest request = new StringRequest(Request.Method.POST, url, response, errorListener) {
 
             @Override
             public Map<String, String> getHeaders() {
@@ -206,7 +206,7 @@ public final class InsectramApi {
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(999000, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(999000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         return request;
     }
@@ -220,7 +220,7 @@ public final class InsectramApi {
         headers.put("LANGUAGE",Locale.getDefault().getDisplayLanguage());
 
 
-        JsonObjectRequest postRequest = new JsonObjectRequest(1, server, null, response, errorListener) {
+        JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, server, null, response, errorListener) {
             @Override
             public Map<String, String> getHeaders() {
 
@@ -228,7 +228,7 @@ public final class InsectramApi {
             }
         };
 
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(999000, 1, 1.0F));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(999000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         return postRequest;
     }
@@ -237,7 +237,7 @@ public final class InsectramApi {
         String server = buildUrl(baseUrl + "/api/Errors?");
 
 
-        StringRequest error = new StringRequest(1, server, response, errorListener) {
+        StringRequest error = new StringRequest(Request.Method.POST, server, response, errorListener) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
@@ -257,7 +257,7 @@ public final class InsectramApi {
                 return body.getBytes();
             }
         };
-        error.setRetryPolicy(new DefaultRetryPolicy(999000, 1, 1.0F));
+        error.setRetryPolicy(new DefaultRetryPolicy(999000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         return error;
     }
@@ -268,7 +268,7 @@ public final class InsectramApi {
         headers.put("AUTHORIZATION", authorization);
 
 
-        JsonObjectRequest postRequest = new JsonObjectRequest(1, server, null, response, errorListener) {
+        JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, server, null, response, errorListener) {
             @Override
             public Map<String, String> getHeaders() {
 
@@ -276,7 +276,7 @@ public final class InsectramApi {
             }
         };
 
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(999000, 1, 1.0F));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(999000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         return postRequest;
     }
