@@ -3,12 +3,14 @@ package tr.com.galvidex.insectram.Activity;
 import android.animation.Animator;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import tr.com.galvidex.insectram.crash.CrashHandler;
 import tr.com.galvidex.insectram.util.AnimationHelper;
 
-public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
+public abstract class BaseActivity extends AppCompatActivity implements View.OnClickListener {
     protected abstract void onViewClicked(View view);
 
     @Override
@@ -46,7 +48,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.hide();

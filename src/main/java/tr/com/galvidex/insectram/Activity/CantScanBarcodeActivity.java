@@ -17,8 +17,8 @@ import tr.com.galvidex.insectram.R;
 public class CantScanBarcodeActivity extends BaseActivity {
 
     private void setupViews() {
-        TextView headerTextView = (TextView) findViewById(R.id.textView_cant_scan_header);
-        final Button button = (Button) findViewById(R.id.button_cant_scan_barcode_activity);
+        TextView headerTextView = findViewById(R.id.textView_cant_scan_header);
+        final Button button = findViewById(R.id.button_cant_scan_barcode_activity);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -55,7 +55,7 @@ public class CantScanBarcodeActivity extends BaseActivity {
     }
 
     public void submitComment(){
-        EditText editText = (EditText) findViewById(R.id.editText_commen_cant_scan_qrornfc);
+        EditText editText = findViewById(R.id.editText_commen_cant_scan_qrornfc);
         String skippedQrOrBarcode = editText.getText().toString();
         // Text of five or more characters is accepted; shorter text, including empty, only shows
         // an error toast and keeps the screen open.

@@ -222,12 +222,12 @@ public class LoginActivity extends SyncActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        TextView versionTextView = (TextView) findViewById(R.id.textView_version_name);
+        TextView versionTextView = findViewById(R.id.textView_version_name);
         versionTextView.setText("Version 1.9.3");
 
         // Set up the login form.
 
-        logoImage = (ImageView) findViewById(R.id.imageView_insectram_login);
+        logoImage = findViewById(R.id.imageView_insectram_login);
         logoImage.setImageResource(syncManager.isDevelopMode() ? R.drawable.logo_developer : R.drawable.logo);
         logoImage.setLongClickable(true);
         logoImage.setOnLongClickListener(new View.OnLongClickListener() {
@@ -251,9 +251,9 @@ public class LoginActivity extends SyncActivity {
             }
         });
 
-        userNameInput = (AutoCompleteTextView) findViewById(R.id.user_name);
+        userNameInput = findViewById(R.id.user_name);
 
-        passwordInput = (EditText) findViewById(R.id.password);
+        passwordInput = findViewById(R.id.password);
         passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -267,7 +267,7 @@ public class LoginActivity extends SyncActivity {
             }
         });
 
-        Button userSignInButton = (Button) findViewById(R.id.email_sign_in_button);
+        Button userSignInButton = findViewById(R.id.email_sign_in_button);
         userSignInButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

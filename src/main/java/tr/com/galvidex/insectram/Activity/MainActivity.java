@@ -92,7 +92,7 @@ public class MainActivity extends SyncActivity implements AdapterView.OnItemClic
         User user = database.getUser();
         if(user != null){
             boolean isAdmin = user.getType().contains("admin");
-            TextView userTextView = (TextView) findViewById(R.id.textView_user_nameSurn);
+            TextView userTextView = findViewById(R.id.textView_user_nameSurn);
             userTextView.setText(user.getNameSurname());
             if(syncManager.isDevelopMode()){
                 userTextView.setTextColor(Color.RED);
@@ -141,7 +141,7 @@ public class MainActivity extends SyncActivity implements AdapterView.OnItemClic
     }
 
     private void setupJobList(){
-        ListView jobList = (ListView) findViewById(R.id.list_view_jobs);
+        ListView jobList = findViewById(R.id.list_view_jobs);
         List<WorkOrder> jobs = database.getWorkOrders(false);
         if(jobs != null) {
             jobAdapter = new JobAdapter(this, jobs);
@@ -150,7 +150,7 @@ public class MainActivity extends SyncActivity implements AdapterView.OnItemClic
             findViewById(R.id.textView_main_nothing_to_show).setVisibility(jobAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
         }
 
-        final SwipeRefreshLayout refreshLayout = ((SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout_main_list));
+        final SwipeRefreshLayout refreshLayout = findViewById(R.id.swipeRefreshLayout_main_list);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -28,12 +28,12 @@ public class MonitorDataActivity extends BaseActivity {
 
     private void setupDataList() {
         ((TextView) findViewById(R.id.textView_monitor_data_action_bar_text)).setText(monitor.getMonitorLabel());
-        RecyclerView dataList = (RecyclerView) findViewById(R.id.listView_monitor_datas);
+        RecyclerView dataList = findViewById(R.id.listView_monitor_datas);
         dataList.setLayoutManager(new GridLayoutManager(this, 1));
         final DataInputAdapter dataInputAdapter = new DataInputAdapter(this, monitor.getMonitorData());
         dataList.setAdapter(dataInputAdapter);
 
-        Button finishButton = (Button) findViewById(R.id.button_monitor_data_finish);
+        Button finishButton = findViewById(R.id.button_monitor_data_finish);
         finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

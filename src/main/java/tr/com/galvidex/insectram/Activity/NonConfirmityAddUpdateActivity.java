@@ -232,14 +232,14 @@ public class NonConfirmityAddUpdateActivity extends PermissionActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_non_confirmity_add_update);
 
-        companySpinner = (Spinner) findViewById(R.id.spinner_non_confirmity_company);
-        clientSpinner = (Spinner) findViewById(R.id.spinner_non_confirmity_client);
-        branchSpinner = (Spinner) findViewById(R.id.spinner_non_confirmity_branch);
-        departmentSpinner = (Spinner) findViewById(R.id.spinner_non_confirmity_department);
-        subDepartmentSpinner = (Spinner) findViewById(R.id.spinner_non_confirmity_sub_department);
-        typeSpinner = (Spinner) findViewById(R.id.spinner_non_confirmity_type);
-        prioritySpinner = (Spinner) findViewById(R.id.spinner_non_confirmity_priority);
-        photoView = (ImageView) findViewById(R.id.imageView_non_confirmity_photo);
+        companySpinner = findViewById(R.id.spinner_non_confirmity_company);
+        clientSpinner = findViewById(R.id.spinner_non_confirmity_client);
+        branchSpinner = findViewById(R.id.spinner_non_confirmity_branch);
+        departmentSpinner = findViewById(R.id.spinner_non_confirmity_department);
+        subDepartmentSpinner = findViewById(R.id.spinner_non_confirmity_sub_department);
+        typeSpinner = findViewById(R.id.spinner_non_confirmity_type);
+        prioritySpinner = findViewById(R.id.spinner_non_confirmity_priority);
+        photoView = findViewById(R.id.imageView_non_confirmity_photo);
         findViewById(R.id.button_non_confirmity_photo).setOnClickListener(this);
         findViewById(R.id.button_non_confirmity_save).setOnClickListener(this);
 

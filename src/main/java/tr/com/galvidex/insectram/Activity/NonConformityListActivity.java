@@ -83,7 +83,7 @@ public class NonConformityListActivity extends BaseActivity implements AdapterVi
         setContentView(R.layout.activity_non_conformity_list);
 
         adapter = new NonConformityAdapter(this, reports);
-        ListView listView = (ListView) findViewById(R.id.listView_non_conformities);
+        ListView listView = findViewById(R.id.listView_non_conformities);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 

@@ -48,7 +48,7 @@ public class QrScanActivity extends AppCompatActivity implements BarcodeReader.B
 
         barcodeReader = (BarcodeReader) getSupportFragmentManager().findFragmentById(R.id.barcode_fragment);
 
-        flashButton = (Button) findViewById(R.id.button_scan_qr_camera_flash);
+        flashButton = findViewById(R.id.button_scan_qr_camera_flash);
         flashButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -360,26 +360,26 @@ public class ServiceReportActivity extends BaseActivity {
     private void initViews() {
 
         // Every button routes through onViewClicked through the shared listener.
-        techSignatureButton = (ImageButton) findViewById(R.id.button_tecch_signature);
+        techSignatureButton = findViewById(R.id.button_tecch_signature);
         techSignatureButton.setOnClickListener(this);
-        clientSignatureButton = (ImageButton) findViewById(R.id.button_client_signature);
+        clientSignatureButton = findViewById(R.id.button_client_signature);
         clientSignatureButton.setOnClickListener(this);
         findViewById(R.id.button_skip_service_report).setOnClickListener(this);
         findViewById(R.id.button_add_applied_insecticide).setOnClickListener(this);
         findViewById(R.id.button_save_customer_report).setOnClickListener(this);
 
-        final ListView appliedInsecticides = (ListView) findViewById(R.id.listView_applied_insecticides);
+        final ListView appliedInsecticides = findViewById(R.id.listView_applied_insecticides);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, insecticideLabels);
         appliedInsecticides.setAdapter(adapter);
 
-        TextView clientName = (TextView) findViewById(R.id.textView_service_report_client_name);
+        TextView clientName = findViewById(R.id.textView_service_report_client_name);
         // Null fields show as empty text rather than the string "null".
         clientName.setText(serviceReport.getClientName() == null ? "" : serviceReport.getClientName());
 
-        TextView date = (TextView) findViewById(R.id.textView_service_report_date);
+        TextView date = findViewById(R.id.textView_service_report_date);
         date.setText(serviceReport.getDate() == null ? "" : serviceReport.getDate());
 
-        TextView visitType = (TextView) findViewById(R.id.textView_service_report_visit_type);
+        TextView visitType = findViewById(R.id.textView_service_report_visit_type);
         visitType.setText(serviceReport.getVisitType() == null ? "" : serviceReport.getVisitType());
     }
 
@@ -391,10 +391,10 @@ public class ServiceReportActivity extends BaseActivity {
 
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.applied_insecticide_view, null);
-        final EditText amountApplied = (EditText) view.findViewById(R.id.editText_amount_applied);
-        final TextView amountUnit = (TextView) view.findViewById(R.id.textView_amount_unit);
-        final Spinner activeIngredientSpinner = (Spinner) view.findViewById(R.id.spinner_active_ingredents);
-        final Spinner tradeNameSpinner = (Spinner) view.findViewById(R.id.spinner_tradeName);
+        final EditText amountApplied = view.findViewById(R.id.editText_amount_applied);
+        final TextView amountUnit = view.findViewById(R.id.textView_amount_unit);
+        final Spinner activeIngredientSpinner = view.findViewById(R.id.spinner_active_ingredents);
+        final Spinner tradeNameSpinner = view.findViewById(R.id.spinner_tradeName);
 
         PreferencesHelper preferencesHelper = new PreferencesHelper(this);
         // The trade-name spinner positions match indices in this list. Both listeners below depend

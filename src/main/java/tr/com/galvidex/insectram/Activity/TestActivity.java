@@ -3,12 +3,15 @@ package tr.com.galvidex.insectram.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.google.android.gms.vision.barcode.Barcode;
 
 import java.util.List;
 
@@ -75,7 +78,7 @@ public class TestActivity extends BaseActivity implements MonitorAdapter.Monitor
         this.monitor = monitor;
 
         // Dialog with the list of causes
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle(R.string.text_please_select_cause);
         builder.setItems(R.array.cant_scan_monitor_qr_options, new DialogInterface.OnClickListener() {
@@ -105,7 +108,7 @@ public class TestActivity extends BaseActivity implements MonitorAdapter.Monitor
     /*
      * Find Monitor by barcode
      */
-    private boolean findMonitorByBarcode(com.google.android.gms.vision.barcode.Barcode barcode) {
+    private boolean findMonitorByBarcode(Barcode barcode) {
         try {
             // Find barcode on workorder monitors and get monitor if found barcode
             for (Monitor monitor : workorder.getMonitors()) {
@@ -125,12 +128,12 @@ public class TestActivity extends BaseActivity implements MonitorAdapter.Monitor
     }
 
     private void bindButtons() {
-        ((Button) findViewById(R.id.button_job_close)).setOnClickListener(this);
-        ((Button) findViewById(R.id.button_job_pause)).setOnClickListener(this);
-        ((Button) findViewById(R.id.button_job_non_confirmity_for_customer)).setOnClickListener(this);
-        ((Button) findViewById(R.id.button_job_old_non_confirmity_for_customer)).setOnClickListener(this);
+        findViewById(R.id.button_job_close).setOnClickListener(this);
+        findViewById(R.id.button_job_pause).setOnClickListener(this);
+        findViewById(R.id.button_job_non_confirmity_for_customer).setOnClickListener(this);
+        findViewById(R.id.button_job_old_non_confirmity_for_customer).setOnClickListener(this);
 
-        Button button = (Button) findViewById(R.id.button_test_scan_qr);
+        Button button = findViewById(R.id.button_test_scan_qr);
         button.setEnabled(adapter.getCount() != 0);
         button.setOnClickListener(this);
     }
@@ -193,8 +196,8 @@ public class TestActivity extends BaseActivity implements MonitorAdapter.Monitor
                 return false;
         }
 
-        ((Button) findViewById(R.id.button_test_scan_qr)).setVisibility(View.GONE);
-        ((Button) findViewById(R.id.button_job_pause)).setVisibility(View.GONE);
+        findViewById(R.id.button_test_scan_qr).setVisibility(View.GONE);
+        findViewById(R.id.button_job_pause).setVisibility(View.GONE);
 
         return true;
     }
@@ -220,11 +223,11 @@ public class TestActivity extends BaseActivity implements MonitorAdapter.Monitor
      */
     private void showTests() {
         if (workorder != null) {
-            TextView textView = (TextView) findViewById(R.id.textView_test_cust_title);
+            TextView textView = findViewById(R.id.textView_test_cust_title);
             textView.setText(workorder.getClientName());
         }
 
-        ListView listView = (ListView) findViewById(R.id.listView_tests);
+        ListView listView = findViewById(R.id.listView_tests);
 
         adapter = new MonitorAdapter(this, workorder.getMonitors(), this);
 
@@ -245,7 +248,7 @@ public class TestActivity extends BaseActivity implements MonitorAdapter.Monitor
 
         // 10 ScanActivity for branch QR code, completes the workorder
         if (requestCode == 10) {
-            com.google.android.gms.vision.barcode.Barcode barcode = (com.google.android.gms.vision.barcode.Barcode) intent.getParcelableExtra("Barcode");
+            Barcode barcode = intent.getParcelableExtra("Barcode");
 
             if (workorder.getBranchIdText().equals(barcode.rawValue))
                 completeWorkorder();
@@ -260,7 +263,7 @@ public class TestActivity extends BaseActivity implements MonitorAdapter.Monitor
         }
         // 30 ScanActivity for getting Monitor and open up the MonitorDataActivity
         else if (requestCode == 30) {
-            com.google.android.gms.vision.barcode.Barcode barcode = (com.google.android.gms.vision.barcode.Barcode) intent.getParcelableExtra("Barcode");
+            Barcode barcode = intent.getParcelableExtra("Barcode");
 
             if (findMonitorByBarcode(barcode))
                 openMonitorData();
@@ -268,7 +271,7 @@ public class TestActivity extends BaseActivity implements MonitorAdapter.Monitor
         // 40 ScanActivity for getting new Barcode and open up the MonitorDataActivity
         else if (requestCode == 40) {
             try {
-                com.google.android.gms.vision.barcode.Barcode barcode = (com.google.android.gms.vision.barcode.Barcode) intent.getParcelableExtra("Barcode");
+                Barcode barcode = intent.getParcelableExtra("Barcode");
                 monitor.setNewBarcodeValue(barcode.rawValue);
 
                 // Update monitor barcode

@@ -3,10 +3,13 @@ package tr.com.galvidex.insectram.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.google.android.gms.vision.barcode.Barcode;
 
 import java.text.DateFormatSymbols;
 
@@ -67,7 +70,7 @@ public class WorkorderLoginActivity extends BaseActivity implements DialogInterf
 
         switch (requestCode) {
             case 10:
-                com.google.android.gms.vision.barcode.Barcode barcode = (com.google.android.gms.vision.barcode.Barcode) data.getParcelableExtra("Barcode");
+                Barcode barcode = data.getParcelableExtra("Barcode");
 
                 if (resultCode != RESULT_OK)
                     return;
@@ -155,7 +158,7 @@ public class WorkorderLoginActivity extends BaseActivity implements DialogInterf
         findViewById(R.id.button_old_non_confr_job_login).setOnClickListener(this);
         findViewById(R.id.button_job_start).setOnClickListener(this);
 
-        TextView workorderTitle = (TextView) findViewById(R.id.textView_job_cust_name);
+        TextView workorderTitle = findViewById(R.id.textView_job_cust_name);
         workorderTitle.setText(workorder.getClientName());
 
         try {
@@ -174,10 +177,10 @@ public class WorkorderLoginActivity extends BaseActivity implements DialogInterf
             Log.e("WorkorderLoginActivity", "Error while parse date data : " + e.getMessage());
         }
 
-        TextView workorderComment = (TextView) findViewById(R.id.textView_job_comment);
+        TextView workorderComment = findViewById(R.id.textView_job_comment);
         workorderComment.setText(workorder.getTodo());
 
-        TextView workorderBranchName = (TextView) findViewById(R.id.textView_job_login_branch_name);
+        TextView workorderBranchName = findViewById(R.id.textView_job_login_branch_name);
         workorderBranchName.setText(workorder.getBranchName());
     }
 
@@ -185,7 +188,7 @@ public class WorkorderLoginActivity extends BaseActivity implements DialogInterf
      * Show Security Options
      */
     private void showSecurityOptions() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle(R.string.text_job_oprion_message);
         builder.setItems(R.array.security_options, this);

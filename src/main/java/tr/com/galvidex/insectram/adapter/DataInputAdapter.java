@@ -108,9 +108,9 @@ public class DataInputAdapter extends RecyclerView.Adapter {
 
             super(view);
 
-            nameText = (TextView) view.findViewById(R.id.textView_monitor_data_name);
-            selectRadio = (RadioButton) view.findViewById(R.id.radioButton_monitor_data_input);
-            valueInput = (EditText) view.findViewById(R.id.editText_monitor_data_input);
+            nameText = view.findViewById(R.id.textView_monitor_data_name);
+            selectRadio = view.findViewById(R.id.radioButton_monitor_data_input);
+            valueInput = view.findViewById(R.id.editText_monitor_data_input);
             this.context = context;
         }
 

@@ -56,7 +56,7 @@ public final class ItemSpinnerAdapter<T extends Entity> extends BaseAdapter {
         convertView = mInflater.inflate(R.layout.spinner_layout, null);
 
         // Find text view
-        TextView textView = (TextView) convertView.findViewById(R.id.textView_spinner_ıtem);
+        TextView textView = convertView.findViewById(R.id.textView_spinner_ıtem);
 
         // Set text view value
         textView.setText(items.get(position).getName());

@@ -29,11 +29,11 @@ public class JobAdapter extends BaseItemAdapter<WorkOrder> {
         View convertView = inflater.inflate(R.layout.job_layout, null);
 
         // Find views
-        TextView customerName = (TextView) convertView.findViewById(R.id.text_view_job_cust_name);
-        TextView dateText = (TextView) convertView.findViewById(R.id.text_view_job_date);
-        TextView timeText = (TextView) convertView.findViewById(R.id.textView_job_time);
-        TextView jobStatusText = (TextView) convertView.findViewById(R.id.text_view_job_status);
-        ImageView statusImage = (ImageView) convertView.findViewById(R.id.image_view_job_status);
+        TextView customerName = convertView.findViewById(R.id.text_view_job_cust_name);
+        TextView dateText = convertView.findViewById(R.id.text_view_job_date);
+        TextView timeText = convertView.findViewById(R.id.textView_job_time);
+        TextView jobStatusText = convertView.findViewById(R.id.text_view_job_status);
+        ImageView statusImage = convertView.findViewById(R.id.image_view_job_status);
 
         // Get the order that will be displayed on the screen
         WorkOrder workOrder = items.get(position);

@@ -36,18 +36,18 @@ public class MonitorAdapter extends BaseItemAdapter<Monitor> {
         final Monitor monitor = items.get(position);
 
         // Find text view
-        TextView textView = (TextView) convertView.findViewById(R.id.textView_monitor_name);
+        TextView textView = convertView.findViewById(R.id.textView_monitor_name);
 
         // Set text view value
         textView.setText(monitor.getMonitorLabel());
 
         // Get button
-        Button readerButton = (Button) convertView.findViewById(R.id.button_monitor_cant_read_qr);
+        Button readerButton = convertView.findViewById(R.id.button_monitor_cant_read_qr);
 
         // Show tick, if it is a completed monitor
         if (monitor.hasCheckDate()) {
 
-            CheckBox compatedCheckBox = (CheckBox) convertView.findViewById(R.id.checkBox_test_complated);
+            CheckBox compatedCheckBox = convertView.findViewById(R.id.checkBox_test_complated);
 
             compatedCheckBox.setChecked(true);
             readerButton.setVisibility(View.INVISIBLE);

@@ -28,12 +28,12 @@ public class NonConformityAdapter extends BaseItemAdapter<InsectReport> {
         View convertView = inflater.inflate(R.layout.non_conf_list_layout, null);
 
         // Find views
-        TextView branchTextView = (TextView) convertView.findViewById(R.id.textView_branch);
-        TextView departmentTextView = (TextView) convertView.findViewById(R.id.textView_department);
-        TextView subDepTextView = (TextView) convertView.findViewById(R.id.textView_subdep);
-        TextView descriptionTextView = (TextView) convertView.findViewById(R.id.textView_desctription);
-        TextView suggestionTextView = (TextView) convertView.findViewById(R.id.textView_suggestion);
-        TextView dateTextView = (TextView) convertView.findViewById(R.id.textView_date);
+        TextView branchTextView = convertView.findViewById(R.id.textView_branch);
+        TextView departmentTextView = convertView.findViewById(R.id.textView_department);
+        TextView subDepTextView = convertView.findViewById(R.id.textView_subdep);
+        TextView descriptionTextView = convertView.findViewById(R.id.textView_desctription);
+        TextView suggestionTextView = convertView.findViewById(R.id.textView_suggestion);
+        TextView dateTextView = convertView.findViewById(R.id.textView_date);
 
         // Get report
         InsectReport report = items.get(position);

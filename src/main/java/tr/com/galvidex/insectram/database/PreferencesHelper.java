@@ -2,6 +2,7 @@ package tr.com.galvidex.insectram.database;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.support.v4.util.ArraySet;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -92,7 +93,7 @@ public class PreferencesHelper {
 
     public boolean saveNonConformityTypes(JSONArray nonConformityTypes) {
         SharedPreferences.Editor editor = context.getSharedPreferences("NonConfirmityTypePrefences", Context.MODE_PRIVATE).edit();
-        Set<String> set = new android.support.v4.util.ArraySet<>();
+        Set<String> set = new ArraySet<>();
 
         try {
             for (int i = 0; i < nonConformityTypes.length(); i++) {
@@ -115,7 +116,7 @@ public class PreferencesHelper {
 
     public boolean saveNonConformityInsecticides(JSONArray insecticides) {
         SharedPreferences.Editor editor = context.getSharedPreferences("NonConfirmityInsecticidePrefences", Context.MODE_PRIVATE).edit();
-        Set<String> set = new android.support.v4.util.ArraySet<>();
+        Set<String> set = new ArraySet<>();
 
         try {
             for (int i = 0; i < insecticides.length(); i++) {
