@@ -314,12 +314,10 @@ public class MainActivity extends SyncActivity implements AdapterView.OnItemClic
         ArrayAdapter<String> modeArray = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, reportNames);
         modeList.setAdapter(modeArray);
 
-        final MainActivity activity = this;
-
         modeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Intent intent = new Intent(activity, NonConfirmityAddUpdateActivity.class);
+                Intent intent = new Intent(MainActivity.this, NonConfirmityAddUpdateActivity.class);
                 // The list index matches the reports list because reportNames is built in the same
                 // order.
                 intent.putExtra("NON_CONFIRMITY", reports.get(i).getLocalId());

@@ -47,9 +47,9 @@ public class MonitorAdapter extends BaseItemAdapter<Monitor> {
         // Show tick, if it is a completed monitor
         if (monitor.hasCheckDate()) {
 
-            CheckBox compatedCheckBox = convertView.findViewById(R.id.checkBox_test_complated);
+            CheckBox completedCheckBox = convertView.findViewById(R.id.checkBox_test_complated);
 
-            compatedCheckBox.setChecked(true);
+            completedCheckBox.setChecked(true);
             readerButton.setVisibility(View.INVISIBLE);
         } else {
 

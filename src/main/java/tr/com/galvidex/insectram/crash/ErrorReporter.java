@@ -17,7 +17,7 @@ import tr.com.galvidex.insectram.network.InsectramApi;
 import tr.com.galvidex.insectram.network.RequestQueueManager;
 import tr.com.galvidex.insectram.util.TimeUtils;
 
-public class ErrorReporter implements Response.ErrorListener, Response.Listener {
+public class ErrorReporter implements Response.ErrorListener, Response.Listener<String> {
     private static final String TAG = "ErrorReporter";
     private Context context;
 
@@ -52,9 +52,8 @@ public class ErrorReporter implements Response.ErrorListener, Response.Listener 
     }
 
     @Override
-    public void onResponse(Object response) {
-        String resp = (String) response;
-        logSuccess(resp);
+    public void onResponse(String response) {
+        logSuccess(response);
     }
 
     public void reportError(String errorCause) {

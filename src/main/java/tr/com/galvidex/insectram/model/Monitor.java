@@ -28,12 +28,11 @@ public final class Monitor implements Serializable
     private List<MonitorData> monitorData = new ArrayList<>();
 
     /**
-     * The argument is the work order id, not this monitor's own id, which is set later by
-     * parseJson or setId.
+     * This monitor's own id is set later by parseJson or setId.
      */
-    public Monitor(int id)
+    public Monitor(int workOrderId)
     {
-        workOrderId = id;
+        this.workOrderId = workOrderId;
     }
 
     public Monitor parseJson(JSONObject jsonObject)
@@ -164,11 +163,11 @@ public final class Monitor implements Serializable
     {
         if (monitorData != null)
         {
-            for (MonitorData monitorData1 : monitorData)
+            for (MonitorData data : monitorData)
             {
-                if (monitorData1.isProduct()) continue;
+                if (data.isProduct()) continue;
                 // -1 is the default value for an entry that was never filled in.
-                if (monitorData1.getValue() != -1 && monitorData1.getValue() != 0)
+                if (data.getValue() != -1 && data.getValue() != 0)
                 {
                     return true;
                 }
@@ -210,9 +209,9 @@ public final class Monitor implements Serializable
                 {
                     if(monitorData.size() != 0)
                     {
-                        for(MonitorData monitorData1 : monitorData)
+                        for(MonitorData data : monitorData)
                         {
-                            monitorDesc += monitorData1.toString() + ",";
+                            monitorDesc += data.toString() + ",";
                         }
                         // Removes the comma after the last entry.
                         monitorDesc = monitorDesc.substring(0, monitorDesc.length() - 1);

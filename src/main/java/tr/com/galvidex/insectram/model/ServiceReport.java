@@ -34,18 +34,18 @@ public final class ServiceReport implements Serializable {
         return clientName;
     }
 
-    public ServiceReport fromJson(JSONObject rSrciningStatus) {
+    public ServiceReport fromJson(JSONObject json) {
         try {
-            clientName = rSrciningStatus.optString("client_name", null);
-            signerName = rSrciningStatus.optString("signer_name", null);
-            date = rSrciningStatus.optString("date", null);
-            visitType = rSrciningStatus.optString("visittype", null);
-            serviceDetails = rSrciningStatus.optString("servicedetails", null);
-            riskReview = rSrciningStatus.optString("riskreview", null);
-            technicianSignature = rSrciningStatus.optString("technician_signature", null);
-            clientSignature = rSrciningStatus.optString("client_signature", null);
+            clientName = json.optString("client_name", null);
+            signerName = json.optString("signer_name", null);
+            date = json.optString("date", null);
+            visitType = json.optString("visittype", null);
+            serviceDetails = json.optString("servicedetails", null);
+            riskReview = json.optString("riskreview", null);
+            technicianSignature = json.optString("technician_signature", null);
+            clientSignature = json.optString("client_signature", null);
 
-            JSONArray appliedInsecticideArray = rSrciningStatus.optJSONArray("applied_insecticides");
+            JSONArray appliedInsecticideArray = json.optJSONArray("applied_insecticides");
             for (int i = 0; appliedInsecticideArray != null && i < appliedInsecticideArray.length(); i++) {
                 addAppliedInsecticide(new AppliedInsecticide().fromJson(appliedInsecticideArray.getJSONObject(i)));
             }
@@ -54,7 +54,7 @@ public final class ServiceReport implements Serializable {
         }
 
         try {
-            skipComment = rSrciningStatus.getString("skip_service_report_comment");
+            skipComment = json.getString("skip_service_report_comment");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -72,8 +72,8 @@ public final class WorkOrder implements Serializable
 
         try
         {
-            JSONObject jsonObjectCustomerServieReport = jsonObject.getJSONObject("customer_service_report");
-            serviceReport = new ServiceReport().fromJson(jsonObjectCustomerServieReport);
+            JSONObject serviceReportJson = jsonObject.getJSONObject("customer_service_report");
+            serviceReport = new ServiceReport().fromJson(serviceReportJson);
         } catch (JSONException e)
         {
             Log.e(TAG, "Error while parsing customer service report " + e.getMessage());
@@ -83,10 +83,10 @@ public final class WorkOrder implements Serializable
         {
             // The id must already be read above, because each Monitor and its data take it as
             // their work order id. Monitors are appended, so parsing twice duplicates them.
-            JSONArray jSONMonitorArray = jsonObject.getJSONArray("workordermonitors");
-            for (int i = 0; i < jSONMonitorArray.length(); i++)
+            JSONArray monitorsJson = jsonObject.getJSONArray("workordermonitors");
+            for (int i = 0; i < monitorsJson.length(); i++)
             {
-                monitors.add(new Monitor(id).parseJson(jSONMonitorArray.getJSONObject(i)));
+                monitors.add(new Monitor(id).parseJson(monitorsJson.getJSONObject(i)));
 
             }
         } catch (JSONException e)
@@ -246,9 +246,9 @@ public final class WorkOrder implements Serializable
         if (this == o) return true;
         if (!(o instanceof WorkOrder)) return false;
 
-        WorkOrder workOrder2 = (WorkOrder) o;
+        WorkOrder other = (WorkOrder) o;
 
-        return getId() == workOrder2.getId();
+        return getId() == other.getId();
 
     }
 

@@ -17,7 +17,6 @@ import tr.com.galvidex.insectram.network.RequestQueueManager;
 public class LoginTask extends BaseTask {
     private String username;
     private String password;
-    private final Object lock = this;
     private DatabaseHelper store;
 
     public LoginTask(String username, String password, RequestQueueManager requestManager, DatabaseHelper store, InsectramApi api, String authorization, SyncCallback callback) {
