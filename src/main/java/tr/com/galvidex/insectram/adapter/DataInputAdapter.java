@@ -20,8 +20,8 @@ import tr.com.galvidex.insectram.R;
 import tr.com.galvidex.insectram.model.MonitorData;
 
 /**
- * One input row per monitor: radio selection for non-pet monitors, numeric text entry for pet-type
- * ones.
+ * One input row per monitor data entry: radio selection for plain entries, numeric text entry for
+ * pet-type ones.
  */
 public class DataInputAdapter extends RecyclerView.Adapter {
 
@@ -30,20 +30,20 @@ public class DataInputAdapter extends RecyclerView.Adapter {
      * -1 means no row is selected yet.
      */
     private int selectedPosition = -1;
-    private List<MonitorData> monitors;
+    private List<MonitorData> monitorDatas;
     private Context context;
     private List<DataInputViewHolder> viewHolders;
 
-    public DataInputAdapter(Context context, List<MonitorData> monitors) {
+    public DataInputAdapter(Context context, List<MonitorData> monitorDatas) {
 
-        this.monitors = monitors;
+        this.monitorDatas = monitorDatas;
         this.context = context;
         this.viewHolders = new ArrayList<>();
     }
 
     @Override
     public int getItemCount() {
-        return monitors.size();
+        return monitorDatas.size();
     }
 
     /**
@@ -69,7 +69,7 @@ public class DataInputAdapter extends RecyclerView.Adapter {
     }
 
     public void bindViewHolder(DataInputViewHolder holder, int position) {
-        holder.bind(monitors.get(position));
+        holder.bind(monitorDatas.get(position));
     }
 
     @SuppressLint("InflateParams")
@@ -84,8 +84,8 @@ public class DataInputAdapter extends RecyclerView.Adapter {
         // Instantiate view holder with cell
         DataInputViewHolder vh = new DataInputViewHolder(view, context);
 
-        // If count of view holder is lower than or equal to count of monitors, it is possible to add new holder.
-        if (viewHolders.size() <= monitors.size()) {
+        // If count of view holder is lower than or equal to count of monitor data entries, it is possible to add new holder.
+        if (viewHolders.size() <= monitorDatas.size()) {
 
             viewHolders.add(vh);
         }
@@ -135,22 +135,22 @@ public class DataInputAdapter extends RecyclerView.Adapter {
 
 
         /**
-         * Fills the row from the monitor and attaches the listeners for its input kind.
+         * Fills the row from the data entry and attaches the listeners for its input kind.
          */
-        void bind(final MonitorData monitor) {
+        void bind(final MonitorData monitorData) {
 
             // Display monitor name input
-            String title = monitor.getTitle();
+            String title = monitorData.getTitle();
 
             // A positive old value is shown after the title, e.g. "Trap (3)".
-            if (monitor.getOldValue() > 0) {
-                title += " (" + monitor.getOldValue() + ")";
+            if (monitorData.getOldValue() > 0) {
+                title += " (" + monitorData.getOldValue() + ")";
             }
 
             nameText.setText(title);
 
 
-            if (!monitor.isPetTypeFlag()) {
+            if (!monitorData.isPetTypeFlag()) {
 
                 // Hide edit text
                 valueInput.setVisibility(View.INVISIBLE);
@@ -158,11 +158,11 @@ public class DataInputAdapter extends RecyclerView.Adapter {
 
                 // A stored value of 1 preselects the radio once and makes this the selected row;
                 // resetting it to 0 stops later rebinds from forcing it checked again.
-                if (monitor.getValue() == 1) {
+                if (monitorData.getValue() == 1) {
 
                     selectRadio.setChecked(true);
                     selectedPosition = getAdapterPosition();
-                    monitor.setValue(0);
+                    monitorData.setValue(0);
                 } else {
 
                     // Only the row last clicked stays checked, which makes the radios act as one
@@ -191,8 +191,8 @@ public class DataInputAdapter extends RecyclerView.Adapter {
                 selectRadio.setVisibility(View.INVISIBLE);
 
                 // Set text input
-                if (monitor.getValue() != 0 && monitor.getValue() != -1) {
-                    valueInput.setText(String.valueOf(monitor.getValue()));
+                if (monitorData.getValue() != 0 && monitorData.getValue() != -1) {
+                    valueInput.setText(String.valueOf(monitorData.getValue()));
                 }
 
                 valueInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
