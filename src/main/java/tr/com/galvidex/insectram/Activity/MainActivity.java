@@ -286,13 +286,13 @@ public class MainActivity extends SyncActivity implements AdapterView.OnItemClic
         }
 
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        ListView modeList = new ListView(this);
-        alertDialogBuilder.setView(modeList);
+        ListView reportList = new ListView(this);
+        alertDialogBuilder.setView(reportList);
         alertDialogBuilder.setTitle(R.string.nonConformities);
         alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
         final List<InsectReport> reports = database.getNonConfirmities(true, false);
@@ -311,10 +311,10 @@ public class MainActivity extends SyncActivity implements AdapterView.OnItemClic
             }
             reportNames.add(date);
         }
-        ArrayAdapter<String> modeArray = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, reportNames);
-        modeList.setAdapter(modeArray);
+        ArrayAdapter<String> reportAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, reportNames);
+        reportList.setAdapter(reportAdapter);
 
-        modeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        reportList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Intent intent = new Intent(MainActivity.this, NonConfirmityAddUpdateActivity.class);

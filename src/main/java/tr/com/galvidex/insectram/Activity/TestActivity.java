@@ -177,12 +177,12 @@ public class TestActivity extends BaseActivity implements MonitorAdapter.Monitor
     private void openMonitorData() {
         Intent intent = new Intent(TestActivity.this, MonitorDataActivity.class);
 
-        int i[] = new int[2];
+        int[] ids = new int[2];
 
-        i[0] = monitor.getWorkOrderId();
-        i[1] = monitor.getId();
+        ids[0] = monitor.getWorkOrderId();
+        ids[1] = monitor.getId();
 
-        intent.putExtra("IntARrray", i);
+        intent.putExtra("IntARrray", ids);
         startActivityForResult(intent, 50);
     }
 

@@ -59,7 +59,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         errorString.
                 append("{StackTrace:").append(JSONObject.quote(writer.toString()));
         if (user != null)
-            errorString.append(",User:").append(databaseHelper.getUser().toString());
+            errorString.append(",User:").append(user.toString());
         errorString.append(",Workorders:[");
 
         if (workOrders != null && workOrders.size() > 0) {

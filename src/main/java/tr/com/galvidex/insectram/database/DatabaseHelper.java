@@ -582,7 +582,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (isFromScan) {
             monitorValues.put("MonitorStatus", monitor.getStatus());
         }
-        monitorValues.put("BarcodeNo", monitor.getBarcodeValue());
         monitorValues.put("NewBarcodeValue", monitor.getNewBarcodeValue());
 
         // Both the monitor id and the order id are matched, because one MonitorID can appear under
@@ -652,7 +651,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor monitorCursor = database.query("WorkOrderMonitors", null, where, whereArgs, null, null, null);
         if (monitorCursor.moveToNext()) {
             Monitor monitor = new Monitor(workOrderId);
-            monitor.setId(monitorCursor.getInt(monitorCursor.getColumnIndex("MonitorID")));
             monitor.setId(monitorCursor.getInt(monitorCursor.getColumnIndex("MonitorID")));
             monitor.setMonitorNo(monitorCursor.getInt(monitorCursor.getColumnIndex("MonitorNo")));
             monitor.setBarcodeNo(monitorCursor.getString(monitorCursor.getColumnIndex("BarcodeNo")));
@@ -770,7 +768,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (base64ClosePicture != null && !base64ClosePicture.equals("")) {
                 insectReport.setClosePictureBase64(base64ClosePicture);
             }
-            insectReport.setState(nonConfirmitiesCursor.getInt(nonConfirmitiesCursor.getColumnIndex("Status")));
 
         }
         nonConfirmitiesCursor.close();

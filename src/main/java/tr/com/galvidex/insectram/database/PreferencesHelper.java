@@ -171,8 +171,8 @@ public class PreferencesHelper {
             return null;
 
         try {
-            for (String nonConformityInsecticide : nonConformityTypesString) {
-                JSONObject jsonObject = new JSONObject(nonConformityInsecticide);
+            for (String nonConformityType : nonConformityTypesString) {
+                JSONObject jsonObject = new JSONObject(nonConformityType);
                 nonConformityTypes.add(new InsectReport.IdName().parseJson(jsonObject));
             }
         } catch (JSONException e) {
@@ -204,9 +204,9 @@ public class PreferencesHelper {
 
     public boolean toggleDevelopMode() {
         boolean newValue = !isDevelopMode();
-        SharedPreferences.Editor editorPrefOld = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).edit();
-        editorPrefOld.putBoolean("Develop_KEY", newValue);
-        editorPrefOld.apply();
+        SharedPreferences.Editor editor = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).edit();
+        editor.putBoolean("Develop_KEY", newValue);
+        editor.apply();
         return newValue;
     }
 

@@ -298,7 +298,6 @@ public final class InsectReport
             ", state:" + state +
             ", suggestion:" + JSONObject.quote(String.valueOf(suggestion)) +
             ", definition:" + JSONObject.quote(String.valueOf(definition)) +
-            ", suggestion:" + JSONObject.quote(String.valueOf(suggestion)) +
             ", numberid:\"" + numberId + "\"" +
             ", date:\"" + date + "\"" +
             ", picture:\"" + (picture != null ? BitmapCodec.encodeToBase64(picture) : "") + "\"" +

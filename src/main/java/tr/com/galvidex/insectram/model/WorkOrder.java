@@ -272,8 +272,7 @@ public final class WorkOrder implements Serializable
                 ", branchname:\"" + branchName + "\"" +
                 ", cant_scan_comment:" + JSONObject.quote(String.valueOf(cantScanComment)) +
                 ", visittypename:\"" + visitTypeName + "\"" +
-                ", branchid:" + branchId
-                + ", status:" + status;
+                ", branchid:" + branchId;
 
 
                 if(serviceReport != null)
