@@ -157,17 +157,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // As on an upgrade, every table is dropped and rebuilt; the superclass would refuse the
         // downgrade and throw.
-        db.execSQL("DROP TABLE IF EXISTS User");
-        db.execSQL("DROP TABLE IF EXISTS Firms");
-        db.execSQL("DROP TABLE IF EXISTS Clients");
-        db.execSQL("DROP TABLE IF EXISTS ClientBranchs");
-        db.execSQL("DROP TABLE IF EXISTS Departmants");
-        db.execSQL("DROP TABLE IF EXISTS SubDepartmants");
-        db.execSQL("DROP TABLE IF EXISTS Workorders");
-        db.execSQL("DROP TABLE IF EXISTS WorkOrderMonitors");
-        db.execSQL("DROP TABLE IF EXISTS MonitorDatas");
-        db.execSQL("DROP TABLE IF EXISTS NonConfirmityes");
-        onCreate(db);
+        onUpgrade(db, oldVersion, newVersion);
     }
 
     private void insertWorkOrder(WorkOrder order) {
